@@ -9,6 +9,7 @@ public final class SolidMotion {
 
     /** The carry staged by the last advance, applied at the next local player tick. */
     private static Vec3 pendingCarry;
+    private static Vec3 lastCarry = Vec3.ZERO;
 
     private SolidMotion() {}
 
@@ -24,6 +25,11 @@ public final class SolidMotion {
         }
     }
 
+    /** The carry the last local player tick applied, {@link Vec3#ZERO} when none. */
+    public static Vec3 lastCarry() {
+        return lastCarry;
+    }
+
     /** Moves the player by the staged carry, collided against blocks, then lets nearby
      *  solids push the player out. */
     public static void beforeLocalPlayerTick(Player player) {
@@ -34,6 +40,7 @@ public final class SolidMotion {
             player.resetFallDistance();
             pendingCarry = null;
         }
+        lastCarry = carry;
         if (!ZarithSolids.any(player.level())) return;
         for (ZarithSolid solid : ZarithSolids.near(player.level(), player.getBoundingBox().inflate(4.0)))
             solid.pushOut(player, carry);

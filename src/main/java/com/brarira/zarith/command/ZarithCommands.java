@@ -76,7 +76,7 @@ public final class ZarithCommands {
                                                         .executes(c -> spawn(c, Vec3Argument.getVec3(c, "pos"),
                                                                 IntegerArgumentType.getInteger(c, "count"), flags(c)))))
                                         .then(flags()
-                                                .executes(c -> spawn(c, Vec3Argument.getVec3(c, "pos"), 1, flags(c))))))
+                                                .executes(c -> spawn(c, Vec3Argument.getVec3(c, "pos"), 1, flags(c)))))
                                 .then(flags()
                                         .executes(c -> spawn(c,
                                                 inFront(c.getSource()), 1, flags(c))))))
@@ -116,7 +116,7 @@ public final class ZarithCommands {
                                                 .then(flags()
                                                         .executes(c -> cloth(c, IntegerArgumentType.getInteger(c, "width"),
                                                                 IntegerArgumentType.getInteger(c, "height"),
-                                                                BlockStateArgument.getBlock(c, "block").getState(), flags(c)))))))
+                                                                BlockStateArgument.getBlock(c, "block").getState(), flags(c))))))))
                 .then(Commands.literal("car")
                         .executes(c -> car(c, null, false))
                         .then(Commands.literal("manual")

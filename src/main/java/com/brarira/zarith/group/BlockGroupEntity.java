@@ -167,6 +167,9 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
 
     /* ---- Cell contents ---- */
     protected BlockGrid grid = new BlockGrid();
+    private final CellBlockEntities blockEntities = new CellBlockEntities(this);
+    // Whether the body sits square on the world grid; see WorldBridge.
+    final WorldBridge.Tracker bridge = new WorldBridge.Tracker();
 
     /* ---- Session-only state ---- */
     // The live pose on the server: the body is authoritative, saved and synced.
@@ -674,6 +677,17 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
 
     public BlockGrid grid() {
         return grid;
+    }
+
+    public CellBlockEntities blockEntities() {
+        return blockEntities;
+    }
+
+    /**
+     * The body's filed snap onto the world grid, or null while it isn't square.
+     */
+    public WorldBridge.Snap snap() {
+        return bridge.snap;
     }
 
     public LongSet fires() {

@@ -2,6 +2,7 @@ package com.brarira.zarith.network;
 
 import com.brarira.zarith.Zarith;
 import com.brarira.zarith.group.BlockGroupEntity;
+import com.brarira.zarith.group.RiderAnchors;
 import com.brarira.zarith.physics.ArrowPins;
 import com.brarira.zarith.physics.Grabs;
 
@@ -11,6 +12,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
@@ -43,6 +45,7 @@ public final class ZarithNetwork {
     private static final int USE = 5;
     private static final int PUT_OUT = 6;
     private static final int VEHICLE_INPUT = 7;
+    private static final int ANCHOR = 8;
     // Server to client.
     private static final int DRAG_MODE = 0;
     private static final int PIN = 1;
@@ -53,6 +56,9 @@ public final class ZarithNetwork {
     private static final int GROUP_STATE = 6;
     private static final int GROUP_FIRES = 7;
     private static final int GROUP_WHEELS = 8;
+    private static final int BLOCK_EVENT = 9;
+    private static final int BLOCK_ENTITY = 10;
+    private static final int ENTITY_ANCHOR = 11;
 
     /** Players within this many blocks of a block receive its arrow pin messages. */
     private static final double PIN_RANGE = 160.0;
@@ -173,6 +179,32 @@ public final class ZarithNetwork {
         toTracking.accept(group, bytes(buf));
     }
 
+    /** A block event that fired in a cell. */
+    public static void sendBlockEvent(BlockGroupEntity group, int cell, int type, int data) {
+        FriendlyByteBuf buf = buffer(BLOCK_EVENT);
+        buf.writeVarInt(group.getId());
+        buf.writeVarInt(cell);
+        buf.writeVarInt(type);
+        buf.writeVarInt(data);
+        toTracking.accept(group, bytes(buf));
+    }
+
+    /** A cell's block entity data. */
+    public static void sendBlockEntity(BlockGroupEntity group, int cell, CompoundTag tag) {
+        toTracking.accept(group, blockEntity(group, cell, tag));
+    }
+
+    /** A player's anchor on a group, to the clients tracking that player. */
+    public static void sendEntityAnchor(ServerPlayer player, int group, float x, float y, float z) {
+        FriendlyByteBuf buf = buffer(ENTITY_ANCHOR);
+        buf.writeVarInt(player.getId());
+        buf.writeVarInt(group);
+        buf.writeFloat(x);
+        buf.writeFloat(y);
+        buf.writeFloat(z);
+        toTracking.accept(player, bytes(buf));
+    }
+
     /** Vehicle telemetry packed as clamped shorts: speed at .01 precision, rpm whole, gear as a byte,
      *  and the wheel values at .0001 precision. */
     public static void sendGroupWheels(BlockGroupEntity group, float[] angles, float speed, float rpm, int gear) {
@@ -224,12 +256,35 @@ public final class ZarithNetwork {
         toServer.accept(bytes(buf));
     }
 
+    /** Where the local player stands on a group, in its local frame; a negative group for none. */
+    public static void sendAnchor(int group, float x, float y, float z) {
+        FriendlyByteBuf buf = buffer(ANCHOR);
+        buf.writeVarInt(group);
+        buf.writeFloat(x);
+        buf.writeFloat(y);
+        buf.writeFloat(z);
+        toServer.accept(bytes(buf));
+    }
+
     // --- Server to one client. ---
 
     public static void sendDragMode(ServerPlayer player, boolean on) {
         FriendlyByteBuf buf = buffer(DRAG_MODE);
         buf.writeBoolean(on);
         toPlayer.accept(player, bytes(buf));
+    }
+
+    /** A cell's block entity data, to one client. */
+    public static void sendBlockEntity(ServerPlayer player, BlockGroupEntity group, int cell, CompoundTag tag) {
+        toPlayer.accept(player, blockEntity(group, cell, tag));
+    }
+
+    private static byte[] blockEntity(BlockGroupEntity group, int cell, CompoundTag tag) {
+        FriendlyByteBuf buf = buffer(BLOCK_ENTITY);
+        buf.writeVarInt(group.getId());
+        buf.writeVarInt(cell);
+        buf.writeNbt(tag);
+        return bytes(buf);
     }
 
     /** Pins an arrow on every client within range of its block. */
@@ -320,6 +375,7 @@ public final class ZarithNetwork {
                 int shiftDelta = buf.readByte();
                 if (block instanceof BlockGroupEntity group) group.vehicleInput(player, accelerate, right, handbrake, lift, shiftDelta);
             }
+            case ANCHOR -> RiderAnchors.relay(player, buf.readVarInt(), buf.readFloat(), buf.readFloat(), buf.readFloat());
             default -> {}
         }
     }
@@ -393,6 +449,21 @@ public final class ZarithNetwork {
                 for (int i = 0; i < length; i++) wheels[i] = buf.readShort() / 10000f;
                 if (group != null) group.clientSetWheels(wheels, speed, rpm, gear);
             }
+            case BLOCK_EVENT -> {
+                BlockGroupEntity group = group(buf.readVarInt());
+                int cell = buf.readVarInt();
+                int type = buf.readVarInt();
+                int param = buf.readVarInt();
+                if (group != null) group.blockEntities().clientEvent(cell, type, param);
+            }
+            case BLOCK_ENTITY -> {
+                BlockGroupEntity group = group(buf.readVarInt());
+                int cell = buf.readVarInt();
+                CompoundTag tag = buf.readNbt();
+                if (group != null && tag != null) group.blockEntities().clientLoad(cell, tag);
+            }
+            case ENTITY_ANCHOR -> RiderAnchors.clientAnchor(buf.readVarInt(), buf.readVarInt(),
+                    buf.readFloat(), buf.readFloat(), buf.readFloat());
             default -> {}
         }
     }

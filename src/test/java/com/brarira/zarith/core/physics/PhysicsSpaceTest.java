@@ -17,13 +17,12 @@ import org.joml.Vector3d;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The physics core's jobs, driven through PhysicsSpace the way the mod drives it. */
 class PhysicsSpaceTest {
 
-    @TempDir
-    static Path gameDirectory;
+    /** Every test class runs the game in the same directory: the library loads once a JVM. */
+    static final Path GAME_DIRECTORY = Path.of("target", "game");
 
     /** Stone below y = 0, air above, every column loaded. */
     static final TerrainSource FLAT = new TerrainSource() {
@@ -40,7 +39,7 @@ class PhysicsSpaceTest {
 
     @BeforeAll
     static void load() {
-        ZarithJolt.setGameDirectory(gameDirectory);
+        ZarithJolt.setGameDirectory(GAME_DIRECTORY);
         assertTrue(ZarithJolt.load(), () -> "load failed: " + ZarithJolt.failureReason());
     }
 
@@ -62,7 +61,7 @@ class PhysicsSpaceTest {
     void libraryLoadsFromItsExtractedNative() {
         assertTrue(ZarithJolt.isReady());
         assertFalse(ZarithJolt.versionString().equals("unavailable"));
-        try (var natives = Files.walk(gameDirectory.resolve(".zarith/natives"))) {
+        try (var natives = Files.walk(GAME_DIRECTORY.resolve(".zarith/natives"))) {
             assertTrue(natives.anyMatch(p -> p.getFileName().toString().equals("libjoltjni.so")));
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
