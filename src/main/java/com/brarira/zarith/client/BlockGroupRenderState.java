@@ -29,6 +29,9 @@ public class BlockGroupRenderState extends EntityRenderState {
     public final List<Fire> fires = new ArrayList<>();
     public final List<Special> specials = new ArrayList<>();
     public final List<Wheel> wheels = new ArrayList<>();
+    public final List<MovingBlockRenderState> firePool = new ArrayList<>();
+    public final List<BlockModelRenderState> specialPool = new ArrayList<>();
+    public final List<BlockModelRenderState> wheelPool = new ArrayList<>();
     public final Quaternionf fireFacing = new Quaternionf();
     public int targetX;
     public int targetY;

@@ -51,11 +51,8 @@ public class BlockGroupRenderer<T extends BlockGroupEntity> extends EntityRender
     private final Quaternionf rotation = new Quaternionf();
     private final Matrix4f matrix = new Matrix4f();
     private final BlockPos.MutableBlockPos lightPos = new BlockPos.MutableBlockPos();
-    private final List<MovingBlockRenderState> firePool = new ArrayList<>();
     private static final BlockDisplayContext BLOCK_DISPLAY_CONTEXT = BlockDisplayContext.create();
     private final BlockModelResolver blockModels;
-    private final List<BlockModelRenderState> specialPool = new ArrayList<>();
-    private final List<BlockModelRenderState> wheelPool = new ArrayList<>();
     private final List<BlockStateModelPart> parts = new ArrayList<>();
     private final RandomSource random = RandomSource.create();
     private Frustum frustum;
@@ -141,7 +138,7 @@ public class BlockGroupRenderer<T extends BlockGroupEntity> extends EntityRender
         }
     }
 
-    /** Extracts the models for [mesh.special], reusing the pool from frame to frame. */
+    /** Extracts the models for [mesh.special], reusing the state's pool. */
     private void extractSpecials(T group, GroupMesh mesh, BlockGroupRenderState state) {
         state.specials.clear();
         int index = 0;
@@ -150,10 +147,10 @@ public class BlockGroupRenderer<T extends BlockGroupEntity> extends EntityRender
             BlockGrid blocks = group.grid();
             int cell = id;
             if (!blocks.isLive(cell)) continue;
-            if (specialPool.size() <= index) {
-                specialPool.add(new BlockModelRenderState());
+            if (state.specialPool.size() <= index) {
+                state.specialPool.add(new BlockModelRenderState());
             }
-            BlockModelRenderState model = specialPool.get(index++);
+            BlockModelRenderState model = state.specialPool.get(index++);
             blockModels.update(model, blocks.state(cell), BLOCK_DISPLAY_CONTEXT);
             if (model.isEmpty()) continue;
             int light = mesh.light.length > id ? mesh.light[id] : 0;
@@ -171,10 +168,10 @@ public class BlockGroupRenderer<T extends BlockGroupEntity> extends EntityRender
         GroupVehicle vehicle = group.vehicle();
         if (vehicle == null || vehicle.wheelState.isAir()) return;
         for (int i = 0; i < vehicle.wheelCount(); i++) {
-            if (wheelPool.size() <= i) {
-                wheelPool.add(new BlockModelRenderState());
+            if (state.wheelPool.size() <= i) {
+                state.wheelPool.add(new BlockModelRenderState());
             }
-            BlockModelRenderState model = wheelPool.get(i);
+            BlockModelRenderState model = state.wheelPool.get(i);
             blockModels.update(model, vehicle.wheelState, BLOCK_DISPLAY_CONTEXT);
             if (model.isEmpty()) continue;
             Vector3f centre = new Vector3f();
@@ -190,7 +187,7 @@ public class BlockGroupRenderer<T extends BlockGroupEntity> extends EntityRender
 
     /**
      * Extracts the group's burning cells ([BlockGroupEntity#fires]) as fire blocks, reusing the
-     * pool from frame to frame.
+     * state's pool.
      */
     private void extractFires(BlockGroupEntity group, ClientLevel level, BlockGroupRenderState state) {
         LongSet fires = group.fires();
@@ -220,10 +217,10 @@ public class BlockGroupRenderer<T extends BlockGroupEntity> extends EntityRender
             BlockState fire = fireState(group, spot, frame);
             if (fire == null) continue;
             int index = state.fires.size();
-            if (firePool.size() <= index) {
-                firePool.add(new MovingBlockRenderState());
+            if (state.firePool.size() <= index) {
+                state.firePool.add(new MovingBlockRenderState());
             }
-            MovingBlockRenderState block = firePool.get(index);
+            MovingBlockRenderState block = state.firePool.get(index);
             block.randomSeedPos = lightPos.immutable();
             block.blockPos = block.randomSeedPos;
             block.blockState = fire;

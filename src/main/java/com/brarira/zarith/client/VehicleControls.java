@@ -16,12 +16,12 @@ import net.minecraft.network.chat.Component;
 public final class VehicleControls {
 	public static final KeyMapping SHIFT_UP = new KeyMapping(
 			"key.zarith.shift_up",
-			21,
+			82,
 			KeyMapping.Category.MOVEMENT);
 
 	public static final KeyMapping SHIFT_DOWN = new KeyMapping(
 			"key.zarith.shift_down",
-			25,
+			86,
 			KeyMapping.Category.MOVEMENT);
 
 	/** The last packed key state sent to the server; input is resent only on change. */

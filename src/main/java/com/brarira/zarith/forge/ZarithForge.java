@@ -42,7 +42,7 @@ public final class ZarithForge {
     private static final DeferredRegister<EntityType<?>> ENTITIES =
             DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, "zarith");
     private static final RegistryObject<EntityType<PhysicsBlockEntity>> PHYSICS_BLOCK = ENTITIES
-            .register(ZarithEntities.PHYSICS_BLOCK_ID.m_135815_(), ZarithEntities::createPhysicsBlockType);
+            .register(ZarithEntities.PHYSICS_BLOCK_ID.getPath(), ZarithEntities::createPhysicsBlockType);
 
     // A SimpleChannel routes by packet type, so we wrap the common byte[] payload in one packet class.
     static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
@@ -50,11 +50,11 @@ public final class ZarithForge {
 
     record Packet(byte[] data) {
         void write(FriendlyByteBuf buf) {
-            buf.m_130087_(data);
+            buf.writeByteArray(data);
         }
 
         static Packet read(FriendlyByteBuf buf) {
-            return new Packet(buf.m_130052_());
+            return new Packet(buf.readByteArray());
         }
 
         void handle(Supplier<NetworkEvent.Context> ctx) {

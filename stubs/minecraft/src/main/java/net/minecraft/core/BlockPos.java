@@ -14,6 +14,10 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
+    public static BlockPos containing(net.minecraft.world.phys.Vec3 pos) {
+        return containing(pos.x, pos.y, pos.z);
+    }
+
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
     }
@@ -40,6 +44,10 @@ public class BlockPos extends Vec3i {
 
     public long asLong() {
         return asLong(x, y, z);
+    }
+
+    public BlockPos atY(int y) {
+        return new BlockPos(getX(), y, getZ());
     }
 
     public BlockPos offset(int dx, int dy, int dz) {

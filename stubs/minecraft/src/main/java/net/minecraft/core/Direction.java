@@ -32,6 +32,10 @@ public enum Direction {
         return x != 0 ? Axis.X : y != 0 ? Axis.Y : Axis.Z;
     }
 
+    public AxisDirection getAxisDirection() {
+        return x + y + z > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
+    }
+
     public String getName() {
         return name().toLowerCase(java.util.Locale.ROOT);
     }
@@ -51,6 +55,18 @@ public enum Direction {
     }
 
     public enum Axis {
-        X, Y, Z
+        X, Y, Z;
+
+        public double choose(double x, double y, double z) {
+            return this == X ? x : this == Y ? y : z;
+        }
+    }
+
+    public enum AxisDirection {
+        POSITIVE, NEGATIVE;
+
+        public int getStep() {
+            return this == POSITIVE ? 1 : -1;
+        }
     }
 }

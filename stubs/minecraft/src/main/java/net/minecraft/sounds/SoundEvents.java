@@ -13,6 +13,7 @@ public final class SoundEvents {
     public static final Holder.Reference<SoundEvent> AXE_STRIP = holder("item.axe.strip");
     public static final Holder.Reference<SoundEvent> AXE_WAX_OFF = holder("item.axe.wax_off");
     public static final SoundEvent FIRECHARGE_USE = register("item.firecharge.use");
+    public static final SoundEvent FIRE_AMBIENT = register("block.fire.ambient");
     public static final SoundEvent FIRE_EXTINGUISH = register("block.fire.extinguish");
     public static final SoundEvent FLINTANDSTEEL_USE = register("item.flintandsteel.use");
     public static final SoundEvent GENERIC_SPLASH = register("entity.generic.splash");

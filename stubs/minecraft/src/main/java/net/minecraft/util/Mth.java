@@ -8,6 +8,10 @@ public final class Mth {
     private Mth() {
     }
 
+    public static double lerp(double delta, double from, double to) {
+        return from + delta * (to - from);
+    }
+
     public static int floor(double v) {
         return (int) Math.floor(v);
     }

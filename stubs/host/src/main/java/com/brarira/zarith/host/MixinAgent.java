@@ -18,18 +18,22 @@ public final class MixinAgent {
             "org/spongepowered/", "org/objectweb/asm/", "com/llamalad7/mixinextras/",
             "com/google/gson/", "com/google/common/", "org/slf4j/", "com/brarira/zarith/host/"};
 
+    /** The loader whose metadata named the mixin configs applied. */
+    static String loader;
+
     private MixinAgent() {}
 
     /**
-     * The agent argument names the mixin configs, comma-separated ("zarith.mixins.json" if none);
-     * the system property zarith.side (SERVER, the default, or CLIENT) picks the sided mixins.
+     * The agent argument names the loader (fabric, the default, neoforge or forge) whose metadata in
+     * the mod's resources lists the mixin configs; the system property zarith.side (SERVER, the
+     * default, or CLIENT) picks the sided mixins.
      */
     public static void premain(String args, Instrumentation inst) throws Exception {
+        loader = args == null || args.isBlank() ? "fabric" : args.strip();
         MixinBootstrap.init();
         String side = System.getProperty("zarith.side", "SERVER");
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.valueOf(side));
-        for (String config : (args == null || args.isBlank() ? "zarith.mixins.json" : args).split(","))
-            Mixins.addConfiguration(config.trim());
+        for (String config : ModFiles.mixinConfigs(loader)) Mixins.addConfiguration(config);
         IMixinTransformer transformer = HostMixinService.factory.createTransformer();
         MixinExtrasBootstrap.init();
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);

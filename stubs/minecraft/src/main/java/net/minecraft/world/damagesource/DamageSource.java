@@ -2,6 +2,7 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
@@ -17,6 +18,11 @@ public class DamageSource {
 
     public DamageSource(Holder<DamageType> type) {
         this(type, null, null);
+    }
+
+    /** The message shown when a player dies of this damage (players have no names here). */
+    public Component getLocalizedDeathMessage() {
+        return Component.translatable("death.attack." + type.value().msgId(), "Player");
     }
 
     @Override

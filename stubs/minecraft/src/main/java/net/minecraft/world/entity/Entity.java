@@ -225,6 +225,16 @@ public abstract class Entity implements SyncedDataHolder {
         return new Vec3(getX(), getEyeY(), getZ());
     }
 
+    /** The eye position between the last tick's (0) and this one's (1). */
+    public Vec3 getEyePosition(float partialTick) {
+        return new Vec3(Mth.lerp(partialTick, xo, getX()), Mth.lerp(partialTick, yo, getY()) + getEyeHeight(),
+                Mth.lerp(partialTick, zo, getZ()));
+    }
+
+    public Vec3 getViewVector(float partialTick) {
+        return getLookAngle();
+    }
+
     public double distanceToSqr(double x, double y, double z) {
         return position.distanceToSqr(x, y, z);
     }

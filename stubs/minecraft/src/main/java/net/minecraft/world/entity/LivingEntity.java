@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.Level;
@@ -47,7 +48,9 @@ public abstract class LivingEntity extends Entity {
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isRemoved() || amount <= 0) return false;
         health -= amount;
-        if (health <= 0) remove(RemovalReason.KILLED);
+        if (health > 0) return true;
+        if (this instanceof Player player) player.sendSystemMessage(source.getLocalizedDeathMessage());
+        remove(RemovalReason.KILLED);
         return true;
     }
 
@@ -57,6 +60,11 @@ public abstract class LivingEntity extends Entity {
 
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         hands[hand.ordinal()] = stack;
+    }
+
+    /** Items are used at once in the stand-in, never held in use. */
+    public boolean isUsingItem() {
+        return false;
     }
 
     public ItemStack getMainHandItem() {

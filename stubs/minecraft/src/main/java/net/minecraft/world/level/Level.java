@@ -36,6 +36,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.entity.EntityInLevelCallback;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
@@ -48,7 +49,7 @@ import net.minecraft.world.ticks.LevelTicks;
 import net.minecraft.world.ticks.ScheduledTick;
 import net.minecraft.world.ticks.TickPriority;
 
-public abstract class Level implements SignalGetter {
+public abstract class Level implements SignalGetter, LevelReader {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(
             ResourceKey.<Level>createRegistryKey(Identifier.withDefaultNamespace("dimension")),
             Identifier.withDefaultNamespace("overworld"));
@@ -285,6 +286,19 @@ public abstract class Level implements SignalGetter {
         return hit.getType() == HitResult.Type.MISS && !border.isWithinBounds(to.x, to.z) ? hit.hitBorder() : hit;
     }
 
+    /** One above the highest block at y >= 0 that collides or holds a fluid, 0 over bare terrain. */
+    @Override
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        return Math.max(rainTops.get(BlockPos.asLong(x, 0, z)), -1) + 1;
+    }
+
+    /** Sky light is full at and above the column's height, none below; block light is what the block gives off. */
+    @Override
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        if (layer == LightLayer.BLOCK) return getBlockState(pos).getLightEmission();
+        return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) ? 15 : 0;
+    }
+
     // ---- weather
 
     public boolean isRaining() {
@@ -388,6 +402,11 @@ public abstract class Level implements SignalGetter {
     public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source,
             float volume, float pitch) {
         effects.accept(String.format("sound %s %.2f %.2f %.2f", sound.location(), x, y, z));
+    }
+
+    /** A sound only this side hears: none on the server. */
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
+            float pitch, boolean distanceDelay) {
     }
 
     public void levelEvent(Entity except, int type, BlockPos pos, int data) {

@@ -29,7 +29,12 @@ public record Coordinates(double[] values, boolean[] relative) {
                 reader.skip();
                 if (reader.canRead() && reader.peek() != ' ') values[i] = reader.readDouble();
             } else {
+                int start = reader.getCursor();
                 values[i] = integers ? reader.readInt() : reader.readDouble();
+                // A whole x or z of a position names the block's centre, as the game reads it.
+                if (!integers && i != 1 && reader.getString().substring(start, reader.getCursor()).indexOf('.') < 0) {
+                    values[i] += 0.5;
+                }
             }
         }
         return new Coordinates(values, relative);

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft: a position argument "x y z" of decimals, each absolute or "~"-relative.
+// Stand-in for Minecraft: a position argument "x y z" of decimals, each absolute or "~"-relative; a
+// whole absolute x or z is the centre of its block.
 package net.minecraft.commands.arguments.coordinates;
 
 import com.mojang.brigadier.StringReader;

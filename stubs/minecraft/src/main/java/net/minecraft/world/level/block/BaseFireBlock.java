@@ -6,10 +6,11 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 
 public abstract class BaseFireBlock extends Block {
-    protected BaseFireBlock(Properties properties) {
-        super(properties);
+    protected BaseFireBlock(Properties properties, Property<?>... stateProperties) {
+        super(properties, stateProperties);
     }
 
     public static BlockState getState(BlockGetter level, BlockPos pos) {

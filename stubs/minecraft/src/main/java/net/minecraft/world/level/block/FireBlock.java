@@ -17,8 +17,11 @@ public class FireBlock extends BaseFireBlock {
     private final Object2IntMap<Block> igniteOdds = new Object2IntOpenHashMap<>();
     private final Object2IntMap<Block> burnOdds = new Object2IntOpenHashMap<>();
 
+    /** Fire clings to the sides (and the underside) of burnable blocks beside and above it. */
     public FireBlock(Properties properties) {
-        super(properties);
+        super(properties, PipeBlock.PROPERTY_BY_DIRECTION.get(Direction.NORTH), PipeBlock.PROPERTY_BY_DIRECTION.get(Direction.EAST),
+                PipeBlock.PROPERTY_BY_DIRECTION.get(Direction.SOUTH), PipeBlock.PROPERTY_BY_DIRECTION.get(Direction.WEST),
+                PipeBlock.PROPERTY_BY_DIRECTION.get(Direction.UP));
     }
 
     public void setFlammable(Block block, int ignite, int burn) {

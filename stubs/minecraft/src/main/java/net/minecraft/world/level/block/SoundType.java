@@ -41,4 +41,13 @@ public class SoundType {
     public SoundEvent getHitSound() {
         return hitSound;
     }
+
+    /** Every material sounds at full volume and normal pitch. */
+    public float getVolume() {
+        return 1;
+    }
+
+    public float getPitch() {
+        return 1;
+    }
 }

@@ -7,13 +7,17 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BaseFireBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.LiquidBlock;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -219,6 +223,26 @@ public abstract class BlockBehaviour {
 
         public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
             return getCollisionShape(level, pos) == Shapes.block();
+        }
+
+        /** Air and liquids are not drawn as block models. */
+        public RenderShape getRenderShape() {
+            return owner.properties.isAir || owner instanceof LiquidBlock ? RenderShape.INVISIBLE : RenderShape.MODEL;
+        }
+
+        /** Drawn as an opaque full block, hiding the faces behind it. */
+        public boolean isSolidRender() {
+            return owner.properties.shape == Shapes.block();
+        }
+
+        /** Shade of the block's neighbours' corners: a full block darkens them. */
+        public float getShadeBrightness(BlockGetter level, BlockPos pos) {
+            return isCollisionShapeFullBlock(level, pos) ? 0.2F : 1.0F;
+        }
+
+        /** Fire and lava give off full light, nothing else does. */
+        public int getLightEmission() {
+            return owner instanceof BaseFireBlock || getFluidState().is(FluidTags.LAVA) ? 15 : 0;
         }
 
         public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {

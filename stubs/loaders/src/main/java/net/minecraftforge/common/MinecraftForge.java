@@ -1,0 +1,9 @@
+// Stand-in for Forge's game event bus: the host posts game events on EVENT_BUS.
+package net.minecraftforge.common;
+
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
+
+public final class MinecraftForge {
+    public static final IEventBus EVENT_BUS = new EventBus();
+}
