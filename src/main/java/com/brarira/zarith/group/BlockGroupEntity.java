@@ -1370,11 +1370,14 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
 
     private void joinedLevel() {
         ZarithSolids.add(this);
+        blockEntities.join();
         onJoinedLevel();
     }
 
     private void leftLevel() {
         ZarithSolids.remove(this);
+        WorldBridge.release(this, true);
+        blockEntities.leave();
         onLeftLevel();
         if (!level().isClientSide() && body != null) {
             body.destroy();
@@ -1843,6 +1846,7 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
             discard();
             return;
         }
+        blockEntities.tick();
         if (level().isClientSide()) {
             clientExpirePredictions();
             requestPush();
@@ -1986,6 +1990,7 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
         if (splashCooldown > 0) splashCooldown--;
         if (fizzCooldown > 0) fizzCooldown--;
         if (throwerTicks > 0 && --throwerTicks == 0 && holderId() < 0) thrower = null;
+        WorldBridge.tick(this);
         onEndTick(level);
     }
 
@@ -3265,6 +3270,7 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
     protected boolean spawnPiece(ServerLevel level, IntList ids) {
         BlockGroupEntity piece = newPiece(level);
         if (piece == null) return false;   // no piece: keep the cells
+        blockEntities.flush(ids);
         piece.setup(grid.subset(ids), origin, rotation, new Vector3f(linear), new Vector3f(angular));
         if (breakingApart && debrisMaxBlocks > 0 && ids.size() <= debrisMaxBlocks) piece.debris = true;
         // Fragments slide on low friction for a moment.
@@ -3368,6 +3374,7 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
     public void startSeenByPlayer(ServerPlayer player) {
         super.startSeenByPlayer(player);
         ZarithNetwork.sendGroupSpawn(player, this);
+        blockEntities.sendAll(player);
         arrows.sendAll(player, this);
     }
 
@@ -3528,6 +3535,7 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
      * Writes the grid, pose and session state.
      */
     protected void writeGroup(CompoundTag tag) {
+        blockEntities.flush();
         tag.put("Blocks", grid.save());
         ListTag o = new ListTag();
         o.add(DoubleTag.valueOf(origin.x));

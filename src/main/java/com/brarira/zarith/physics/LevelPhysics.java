@@ -55,9 +55,10 @@ public final class LevelPhysics {
         for (PhysicsBody body : snapshot) {
             if (body.owner() instanceof BlockGroupEntity group
                     && (group.isRemoved() || group.level() != level)) {
-                // The group is gone or in another level: destroy its body here and unhook it.
-                space.destroyBody(body);
+                // The group is gone or in another level: unhook it, keeping its velocities, then
+                // destroy its body here.
                 group.detachBody(body);
+                space.destroyBody(body);
             }
         }
         Grabs.tick(level, space);
