@@ -84,6 +84,7 @@ public final class ZarithClient {
         }
         if (mc.isPaused()) return;
         SolidMotion.advanceAll(mc.level, mc.player);
+        if (mc.player != null) SolidMotion.beforeLocalPlayerTick(mc.player);
     }
 
     /**
