@@ -14,7 +14,8 @@ import java.util.regex.Pattern;
  * the session's player as 1 (the game numbers entities across the whole JVM).
  */
 public final class HostLines {
-    private static final Pattern ID = Pattern.compile("^(use |attack |body of |)(\\d+)(?=$| \\S+:| \\d)");
+    private static final Pattern ID = Pattern.compile(
+            "^((?:use|attack|mine|putout|push|land|drive|cells|reload|body of) |)(\\d+)(?=$| \\S+:| -?\\d)");
 
     private HostLines() {}
 

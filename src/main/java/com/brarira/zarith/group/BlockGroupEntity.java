@@ -1524,6 +1524,8 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
     @Override
     public Vec3 clientAdvance(Player player) {
         boolean riding = player != null && touchable(player) && !findRiders(List.of(player)).isEmpty();
+        if (riding) RiderAnchors.anchorLocal(this);
+        else if (player != null) RiderAnchors.releaseLocal(this, player, true);
         prevOrigin.set(origin);
         prevRotation.set(rotation);
         if (!snapshots.isEmpty()) {

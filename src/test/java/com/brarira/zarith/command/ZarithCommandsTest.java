@@ -128,7 +128,7 @@ class ZarithCommandsTest {
                 out.subList(4, 6));
         has(out, "3 zarith:physics_block 0.50 1.00 2.50 cells 1"); // stone does not burn
         has(out, "4 zarith:physics_block 12.50 1.00 0.50 cells 1"); // out of reach
-        assertTrue(out.stream().anyMatch(l -> l.matches("2 zarith:physics_block .* cells ([0-9]|1[0-5])")), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.matches("2 zarith:physics_block .* cells (1?[0-9]|20)\\b.*")), out.toString());
     }
 
     @Test

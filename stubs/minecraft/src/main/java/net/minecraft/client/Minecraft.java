@@ -60,8 +60,9 @@ public class Minecraft {
         return soundManager;
     }
 
-    /** One client tick: the attack and use clicks, the camera and rain, then the level's entities. */
+    /** One client tick: what the crosshair aims at, the attack and use clicks, the camera and rain, then the level's entities. */
     public void tick() {
+        gameRenderer.pick(1);
         while (options.keyAttack.consumeClick()) startAttack();
         while (options.keyUse.consumeClick()) startUseItem();
         gameRenderer.tick();

@@ -3,16 +3,23 @@
 package com.brarira.zarith.host;
 
 import com.brarira.zarith.network.ZarithNetwork;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 
 public final class Host {
     private static final String HELP = "Lines: /<command>, tick N, move X Y Z, look YAW PITCH, sneak on|off, "
-            + "use ID, attack ID, throw, drop, entities, bodies, payloads";
+            + "use ID [CELL], attack ID, throw, drop, mine ID CELL, putout ID X Y Z, push ID DX DZ, land ID FALL, "
+            + "drive ID ACCEL RIGHT [BRAKE LIFT SHIFT], hold [ITEM], shoot [SPEED], spawn TYPE X Y Z, cells ID, reload ID, "
+            + "rain on|off, setblock X Y Z BLOCK, block X Y Z, explode X Y Z RADIUS [fire], effects on|off, "
+            + "entities, bodies, payloads; with --client: key NAME down|up, click attack|use, aim YAW PITCH, frame, fx, light X Y Z";
 
     private Host() {}
 
@@ -62,18 +69,41 @@ public final class Host {
                 case "move" -> host.move(arg(w, 1), arg(w, 2), arg(w, 3));
                 case "look" -> host.look((float) arg(w, 1), (float) arg(w, 2));
                 case "sneak" -> host.sneak(w.length > 1 && w[1].equals("on"));
-                case "use" -> host.use((int) arg(w, 1));
+                case "use" -> {
+                    if (w.length > 2) send(host, w, e -> ZarithNetwork.sendUse(e, (int) arg(w, 2), InteractionHand.MAIN_HAND));
+                    else host.use((int) arg(w, 1));
+                }
                 case "attack" -> host.attack((int) arg(w, 1));
                 case "throw" -> ZarithNetwork.sendThrow();
                 case "drop" -> ZarithNetwork.sendDrop();
+                case "mine" -> send(host, w, e -> ZarithNetwork.sendMine(e, (int) arg(w, 2)));
+                case "putout" -> send(host, w, e -> ZarithNetwork.sendPutOut(e,
+                        BlockPos.asLong((int) arg(w, 2), (int) arg(w, 3), (int) arg(w, 4))));
+                case "push" -> send(host, w, e -> ZarithNetwork.sendPush(e, (float) arg(w, 2), (float) arg(w, 3)));
+                case "land" -> send(host, w, e -> ZarithNetwork.sendLand(e, (float) arg(w, 2)));
+                case "drive" -> send(host, w, e -> ZarithNetwork.sendVehicleInput(e, (int) arg(w, 2), (int) arg(w, 3),
+                        w.length > 4 && arg(w, 4) != 0, w.length > 5 ? (int) arg(w, 5) : 0, w.length > 6 ? (int) arg(w, 6) : 0));
+                case "hold" -> host.hold(w.length > 1 ? w[1] : null);
+                case "shoot" -> host.shoot(w.length > 1 ? (float) arg(w, 1) : 3);
+                case "spawn" -> host.spawn(w.length > 1 ? w[1] : "", arg(w, 2), arg(w, 3), arg(w, 4));
+                case "cells" -> host.cells((int) arg(w, 1));
+                case "reload" -> host.reload((int) arg(w, 1));
+                case "rain" -> host.level.setRaining(w.length > 1 && w[1].equals("on"));
+                case "setblock" -> host.setBlock(new BlockPos((int) arg(w, 1), (int) arg(w, 2), (int) arg(w, 3)), w.length > 4 ? w[4] : "");
+                case "block" -> out.accept(host.level.getBlockState(new BlockPos((int) arg(w, 1), (int) arg(w, 2), (int) arg(w, 3))).toString());
+                case "explode" -> host.level.explode(null, arg(w, 1), arg(w, 2), arg(w, 3), (float) arg(w, 4), w.length > 5 && w[5].equals("fire"));
+                case "effects" -> host.level.effects = w.length > 1 && w[1].equals("on") ? out : effect -> {};
                 case "entities" -> host.entities();
                 case "bodies" -> host.bodies();
                 case "payloads" -> host.payloads();
+                case "key", "click", "aim", "frame", "fx", "light" -> HostClient.run(host, w, out);
                 default -> {
                     if (line.strip().startsWith("/")) host.command(line.strip());
                     else out.accept("Unknown line '" + line.strip() + "'. " + HELP);
                 }
             }
+        } catch (CommandSyntaxException e) {
+            out.accept(e.getMessage());
         } catch (BadLine e) {
             out.accept("Bad line '" + line.strip() + "'. " + HELP);
         } catch (RuntimeException e) {
@@ -83,6 +113,12 @@ public final class Host {
     }
 
     private static final class BadLine extends RuntimeException {}
+
+    /** What the player's client sends about the entity with the line's first number as its id. */
+    private static void send(HostServer host, String[] w, Consumer<Entity> send) {
+        Entity entity = host.entity((int) arg(w, 1));
+        if (entity != null) send.accept(entity);
+    }
 
     private static double arg(String[] w, int i) {
         try {

@@ -7,8 +7,13 @@ import com.brarira.zarith.network.ZarithPayload;
 import com.mojang.brigadier.CommandDispatcher;
 import io.netty.buffer.Unpooled;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BiConsumer;
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -19,10 +24,13 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.loading.FMLEnvironment;
@@ -38,6 +46,10 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 public abstract class Loader {
     private static Loader started;
     public final String name;
+    /** Whether the loader's client start runs too: the agent's side is CLIENT, and the host runs its integrated client. */
+    public final boolean client = "CLIENT".equals(System.getProperty("zarith.side"));
+    /** Entity renderer providers by type, as the client start registered them. */
+    final Map<EntityType<?>, EntityRendererProvider<?>> renderers = new LinkedHashMap<>();
 
     private Loader(String name) {
         this.name = name;
@@ -80,6 +92,12 @@ public abstract class Loader {
     /** Delivers a message of the mod's protocol from the player's client, wrapped as this loader carries it. */
     abstract void fromClient(ServerPlayer player, byte[] data);
 
+    /** Joins the client's end of the wire: what the client sends reaches the player's server handler. */
+    abstract void clientSends(ServerPlayer player);
+
+    /** Hands bytes the server sent to the client's receiver. */
+    abstract void clientReceives(Player local, byte[] data);
+
     private static final class Fabric extends Loader {
         Fabric() {
             super("fabric");
@@ -91,6 +109,11 @@ public abstract class Loader {
             for (var entry : ModFiles.json("fabric.mod.json").getAsJsonObject("entrypoints").getAsJsonArray("main")) {
                 ((ModInitializer) Class.forName(entry.getAsString()).getConstructor().newInstance()).onInitialize();
             }
+            if (!client) return;
+            for (var entry : ModFiles.json("fabric.mod.json").getAsJsonObject("entrypoints").getAsJsonArray("client")) {
+                ((ClientModInitializer) Class.forName(entry.getAsString()).getConstructor().newInstance()).onInitializeClient();
+            }
+            renderers.putAll(EntityRendererRegistry.RENDERERS);
         }
 
         @Override
@@ -123,6 +146,16 @@ public abstract class Loader {
         void fromClient(ServerPlayer player, byte[] data) {
             ServerPlayNetworking.receive(player, PayloadTypeRegistry.serverboundPlay().encode(new ZarithPayload(data)));
         }
+
+        @Override
+        void clientSends(ServerPlayer player) {
+            ClientPlayNetworking.toServer = data -> ServerPlayNetworking.receive(player, data);
+        }
+
+        @Override
+        void clientReceives(Player local, byte[] data) {
+            ClientPlayNetworking.receive(data);
+        }
     }
 
     private static final class NeoForgeLoader extends Loader {
@@ -135,8 +168,11 @@ public abstract class Loader {
             net.neoforged.fml.loading.FMLPaths.GAMEDIR.set(gameDir);
             IEventBus modBus = BusBuilder.builder().build();
             ModFiles.modClass(name, "Lnet/neoforged/fml/common/Mod;")
-                    .getConstructor(IEventBus.class, Dist.class).newInstance(modBus, Dist.DEDICATED_SERVER);
+                    .getConstructor(IEventBus.class, Dist.class).newInstance(modBus, client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
             modBus.post(new RegisterPayloadHandlersEvent());
+            if (!client) return;
+            renderers.putAll(modBus.post(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers()).renderers);
+            modBus.post(new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent());
         }
 
         @Override
@@ -168,6 +204,16 @@ public abstract class Loader {
         void fromClient(ServerPlayer player, byte[] data) {
             PayloadRegistrar.receiveOnServer(player, PayloadRegistrar.encode(new ZarithPayload(data)));
         }
+
+        @Override
+        void clientSends(ServerPlayer player) {
+            PayloadRegistrar.toServer = data -> PayloadRegistrar.receiveOnServer(player, data);
+        }
+
+        @Override
+        void clientReceives(Player local, byte[] data) {
+            PayloadRegistrar.receiveOnClient(local, data);
+        }
     }
 
     private static final class Forge extends Loader {
@@ -178,8 +224,14 @@ public abstract class Loader {
         @Override
         void start(Path gameDir) throws Exception {
             net.minecraftforge.fml.loading.FMLPaths.GAMEDIR.set(gameDir);
-            FMLEnvironment.dist = net.minecraftforge.api.distmarker.Dist.DEDICATED_SERVER;
+            FMLEnvironment.dist = client ? net.minecraftforge.api.distmarker.Dist.CLIENT : net.minecraftforge.api.distmarker.Dist.DEDICATED_SERVER;
             ModFiles.modClass(name, "Lnet/minecraftforge/fml/common/Mod;").getConstructor().newInstance();
+            if (!client) return;
+            var modBus = net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext.get().getModEventBus();
+            var event = new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers();
+            modBus.post(event);
+            renderers.putAll(event.renderers);
+            modBus.post(new net.minecraftforge.client.event.RegisterKeyMappingsEvent());
         }
 
         @Override
@@ -222,6 +274,16 @@ public abstract class Loader {
             byte[] bytes = new byte[buf.readableBytes()];
             buf.readBytes(bytes);
             NetworkRegistry.receive(player, bytes);
+        }
+
+        @Override
+        void clientSends(ServerPlayer player) {
+            NetworkRegistry.toServer = data -> NetworkRegistry.receive(player, data);
+        }
+
+        @Override
+        void clientReceives(Player local, byte[] data) {
+            NetworkRegistry.receive(null, data);
         }
     }
 }

@@ -60,6 +60,8 @@ public class ClientLevel extends Level {
     }
 
     private void tick(Entity entity, boolean riding) {
+        entity.setOldPosAndRot();
+        entity.tickCount++;
         if (riding) entity.rideTick(); else entity.tick();
         for (Entity passenger : entity.getPassengers()) {
             if (!passenger.isRemoved() && passenger.getVehicle() == entity) tick(passenger, true);

@@ -90,6 +90,8 @@ public class ServerLevel extends Level {
         }
         for (Entity entity : getAllEntities()) {
             if (entity.isRemoved() || entity.isPassenger()) continue;
+            entity.setOldPosAndRot();
+            entity.tickCount++;
             entity.tick();
             tickPassengers(entity);
         }
@@ -104,6 +106,8 @@ public class ServerLevel extends Level {
     private void tickPassengers(Entity vehicle) {
         for (Entity passenger : vehicle.getPassengers()) {
             if (passenger.isRemoved() || passenger.getVehicle() != vehicle) continue;
+            passenger.setOldPosAndRot();
+            passenger.tickCount++;
             passenger.rideTick();
             tickPassengers(passenger);
         }

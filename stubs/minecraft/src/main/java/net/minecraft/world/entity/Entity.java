@@ -387,8 +387,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void baseTick() {
-        setOldPosAndRot();
-        tickCount++;
         if (remainingFireTicks > 0) {
             if (isInWater() || level.isRainingAt(blockPosition)) {
                 remainingFireTicks = 0;

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Level: block states by position over a flat terrain (stone below y = 0 down
 // to -64, air above, build height -64..319, every chunk loaded), block entities, entities by id and
-// UUID, scheduled block ticks, neighbour updates, rain, and sound and particle effects handed to a sink.
+// UUID, scheduled block ticks, neighbour updates, rain, and effects and block changes handed to sinks.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -72,6 +73,8 @@ public abstract class Level implements SignalGetter, LevelReader {
     private long subTickCount;
     /** Where sounds, particles and level events go, one line each (the host may print them). */
     public Consumer<String> effects = line -> { };
+    /** Where each block change goes (a host's client mirrors the server's blocks from it). */
+    public BiConsumer<BlockPos, BlockState> blockChanges = (pos, state) -> { };
     private final LevelData levelData = new LevelData() {
         @Override
         public long getGameTime() {
@@ -175,6 +178,7 @@ public abstract class Level implements SignalGetter, LevelReader {
         pos = pos.immutable();
         if (state == terrain(pos.getY())) placed.remove(pos.asLong()); else placed.put(pos.asLong(), state);
         updateRainTop(pos, state);
+        blockChanges.accept(pos, state);
         if (old.getBlock() != state.getBlock()) {
             removeBlockEntity(pos);
             if (state.getBlock() instanceof EntityBlock block) {

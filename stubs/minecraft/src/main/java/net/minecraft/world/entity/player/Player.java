@@ -34,6 +34,17 @@ public abstract class Player extends LivingEntity implements ContainerUser {
         return false;
     }
 
+    /** A sneaking rider gets off (on the server). */
+    @Override
+    public void rideTick() {
+        if (level().isClientSide() || !isShiftKeyDown()) {
+            super.rideTick();
+            return;
+        }
+        stopRiding();
+        setShiftKeyDown(false);
+    }
+
     public boolean isSecondaryUseActive() {
         return isShiftKeyDown();
     }
