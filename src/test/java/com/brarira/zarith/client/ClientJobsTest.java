@@ -66,6 +66,16 @@ class ClientJobsTest {
         hasLine(out, "3 zarith:physics_block 4.23 -0.50 0.50 cells 9.*");
     }
 
+    /** Job 20 from the client: the player walks with the forward key into a solid group, which the mod pushes along the look. */
+    @Test
+    void walkingIntoAGroupPushesIt() throws Exception {
+        List<String> out = run("/zarith gravity 0 0 0", "setblock 0 0 2 minecraft:stone", "setblock 0 1 2 minecraft:stone",
+                "/zarith assemble 0 0 2 0 1 2 collision", "tick 10", "entities", "key forward down", "tick 20", "entities");
+        has(out, "3 zarith:physics_block 0.50 1.00 2.50 cells 2"); // still while the key is up
+        hasLine(out, "1 minecraft:player 0.50 0.00 1\\.[6-9]\\d.*");
+        hasLine(out, "3 zarith:physics_block 0.50 1.00 3\\.\\d+ cells 2");
+    }
+
     /** Job 34: in a manual car, R and V shift gears on the server, and the dashboard shows the gear. */
     @Test
     void gearKeysShiftAndTheDashboardShows() throws Exception {

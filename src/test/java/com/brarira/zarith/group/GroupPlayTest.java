@@ -70,6 +70,15 @@ class GroupPlayTest {
         assertEquals("1 minecraft:player 0.50 1.70 5.00", out.get(9));
     }
 
+    /** A rider whose client sends no vehicle input (it lacks the mod) drives from its movement keys. */
+    @Test
+    void aRiderWithoutVehicleInputDrivesFromItsMovementKeys() throws Exception {
+        List<String> out = run("/zarith gravity 0 0 0", "/zarith car", "tick 1", "use 2", "input forward right", "tick 10",
+                "entities", "input", "tick 10", "entities");
+        has(out, "2 zarith:physics_block 0.50 1.70 5.50 cells 21 gear 0 steer -0.55");
+        has(out, "2 zarith:physics_block 0.50 1.70 5.50 cells 21 gear 0 steer 0.00");
+    }
+
     @Test
     void arrowsStickInGroupsAndMoveWithThem() throws Exception {
         List<String> out = run("/zarith gravity 0 0 0", "/zarith spawn minecraft:oak_planks 0.5 1.5 4.5 1", "tick 1",

@@ -16,6 +16,7 @@ import net.minecraft.world.entity.Entity;
 
 public final class Host {
     private static final String HELP = "Lines: /<command>, tick N, move X Y Z, look YAW PITCH, sneak on|off, "
+            + "input [forward] [back] [left] [right] [jump], "
             + "use ID [CELL], attack ID, throw, drop, mine ID CELL, putout ID X Y Z, push ID DX DZ, land ID FALL, "
             + "drive ID ACCEL RIGHT [BRAKE LIFT SHIFT], hold [ITEM], shoot [SPEED], spawn TYPE X Y Z, cells ID, reload ID, "
             + "rain on|off, setblock X Y Z BLOCK, block X Y Z, explode X Y Z RADIUS [fire], effects on|off, "
@@ -69,6 +70,11 @@ public final class Host {
                 case "move" -> host.move(arg(w, 1), arg(w, 2), arg(w, 3));
                 case "look" -> host.look((float) arg(w, 1), (float) arg(w, 2));
                 case "sneak" -> host.sneak(w.length > 1 && w[1].equals("on"));
+                case "input" -> {
+                    List<String> keys = List.of(w).subList(1, w.length);
+                    if (!List.of("forward", "back", "left", "right", "jump").containsAll(keys)) throw new BadLine();
+                    host.input(keys);
+                }
                 case "use" -> {
                     if (w.length > 2) send(host, w, e -> ZarithNetwork.sendUse(e, (int) arg(w, 2), InteractionHand.MAIN_HAND));
                     else host.use((int) arg(w, 1));

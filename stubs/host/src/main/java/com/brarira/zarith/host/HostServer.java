@@ -115,6 +115,12 @@ public final class HostServer implements AutoCloseable {
         player.setLastClientInput(new Input(false, false, false, false, false, on, false));
     }
 
+    /** The movement keys the player's client holds (forward, back, left, right, jump), as its input message sets them; sneaking stays. */
+    public void input(List<String> keys) {
+        player.setLastClientInput(new Input(keys.contains("forward"), keys.contains("back"), keys.contains("left"),
+                keys.contains("right"), keys.contains("jump"), player.getLastClientInput().shift(), false));
+    }
+
     /** Right-click on an entity, aimed where the line from the eye to its centre enters its box. */
     public void use(int id) {
         Entity entity = entity(id);
