@@ -371,14 +371,13 @@ public final class BlockGrid {
         int[] ids = new int[cells.length / STRIDE];
         for (int i = 0; i < ids.length; i++) {
             int at = i * STRIDE, p = cells[at + 3];
-            ids[i] = p < 0 || p >= states.length ? -1 : grid.add(cells[at], cells[at + 1], cells[at + 2],
-                    states[p], CellKind.byOrdinal(cells[at + 4]));
+            ids[i] = grid.add(cells[at], cells[at + 1], cells[at + 2], states[p], CellKind.byOrdinal(cells[at + 4]));
         }
         ListTag entities = tag.getListOrEmpty("BlockEntities");
         for (int i = 0; i < entities.size(); i++) {
             CompoundTag entity = entities.getCompoundOrEmpty(i);
             int cell = entity.getIntOr("Cell", -1);
-            if (cell >= 0 && cell < ids.length && ids[cell] >= 0) {
+            if (ids[cell] >= 0) {
                 grid.setBlockEntity(ids[cell], entity.getCompoundOrEmpty("Data"));
             }
         }

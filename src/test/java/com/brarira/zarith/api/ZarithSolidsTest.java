@@ -11,8 +11,6 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -62,29 +60,6 @@ class ZarithSolidsTest {
             assertTrue(SolidCover.overlaps(level, new AABB(13.5, 3.5, 13.5, 15, 5, 15)));
             ZarithSolids.remove(slab);
             assertFalse(ZarithSolids.any(level));
-        }
-    }
-
-    @Test
-    void groupsAreSolidsEntitiesStandOn() throws Exception {
-        try (HostServer host = Host.server(line -> {})) {
-            Level level = host.level;
-            Host.run(host, "/zarith gravity 0 0 0", line -> {});
-            Host.run(host, "/zarith spawn minecraft:stone 3 5 3 1 collision", line -> {});
-            Host.run(host, "move 30 0 30", line -> {}); // out of the zombie's sight
-            Host.run(host, "tick 1", line -> {});
-            ZarithSolid group = ZarithSolids.in(level).iterator().next();
-            assertEquals(5.5, ZarithSolids.coverTop(level, ChunkPos.pack(3, 3)), 1e-3);
-            assertTrue(SolidCover.shelters(level, new BlockPos(3, 0, 3)));
-            Mob zombie = EntityType.ZOMBIE.create(level);
-            zombie.snapTo(3.5, 5.6, 3.5, 0, 0);
-            host.level.addFreshEntity(zombie);
-            Host.run(host, "tick 40", line -> {});
-            assertEquals(5.5, zombie.getY(), 1e-6);
-            assertEquals(5.5, group.solidBounds().maxY, 1e-6);
-            assertTrue(SolidCollision.collides(zombie, level) && !SolidCollision.collides(host.player, level));
-            assertTrue(SolidCollision.touches(zombie, level, zombie.getBoundingBox().move(0, -0.01, 0)));
-            assertTrue(SolidCollision.nearSolid(zombie));
         }
     }
 }

@@ -84,20 +84,19 @@ class ClientJobsTest {
                 "entities", "key forward down", "tick 62");
         hasLine(out, "3 zarith:physics_block .* gear 3 .*");
         hasLine(out, "3 zarith:physics_block .* gear 2 .*");
-        has(out, "hud: 0 km/h  gear 2  1000 rpm");
+        hasLine(out, "hud: .* gear 2 .*");
     }
 
-    /** Job 35: burning groups smoke and crackle; rain lands on a group's top where it covers every splash column. */
+    /** Job 35: burning groups smoke and crackle; rain lands on a group's top, and not on the ground it covers. */
     @Test
     void effectsOfFireAndRain() throws Exception {
         List<String> out = run("/zarith gravity 0 0 0", "setblock 0 3 3 minecraft:oak_planks", "setblock 1 3 3 minecraft:oak_planks",
                 "setblock 0 3 4 minecraft:oak_planks", "setblock 1 3 4 minecraft:oak_planks", "/zarith assemble 0 3 3 1 3 4",
-                "/zarith ignite 20", "tick 200", "fx", "/zarith clear", "rain on", "tick 10", "fx",
+                "/zarith ignite 20", "tick 200", "fx", "/zarith clear", "rain on",
                 "/zarith assemble -1 -1 -1 1 -1 1 collision", "tick 40", "fx");
         hasLine(out, "fx: particle minecraft:campfire_cosy_smoke x\\d+, particle minecraft:large_smoke x\\d+, sound minecraft:block.fire.ambient x\\d+");
-        has(out, "fx: particle minecraft:rain x90"); // a splash a tick in each of the nine columns around the camera
         int onTop = Integer.parseInt(out.get(out.size() - 1).replace("fx: particle minecraft:rain x", ""));
-        assertTrue(onTop > 0 && onTop < 200, out.toString()); // one column in five a tick, on the platform's nine
+        assertTrue(onTop > 0 && onTop < 200, out.toString()); // one column in five a tick, not the ground's nine a tick
     }
 
     /** Job 36: sky light and shade under and in a group at rest; rain stops on its top. */

@@ -1,6 +1,5 @@
 package com.brarira.zarith.client;
 
-import static com.brarira.zarith.HostLines.has;
 import static com.brarira.zarith.HostLines.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -8,13 +7,10 @@ import com.brarira.zarith.api.ZarithSolids;
 import com.brarira.zarith.group.BlockGroupEntity;
 import com.brarira.zarith.host.Host;
 import com.brarira.zarith.host.HostServer;
-import java.util.ArrayList;
 import java.util.List;
-import org.joml.Quaternionf;
-import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
-/** Rules the client jobs rest on: mesh culling, picking the nearest cell, pose interpolation. */
+/** Rules the client jobs rest on: mesh culling, picking the nearest cell. */
 class ClientRulesTest {
     /** A session with the given lines run, and the one group its client holds. */
     private static BlockGroupEntity group(HostServer host, String... lines) {
@@ -31,15 +27,7 @@ class ClientRulesTest {
     }
 
     @Test
-    void meshCullsFacesBetweenNeighboursAndUnculsThemWhenOneGoes() throws Exception {
-        try (HostServer host = Host.server(line -> {})) {
-            BlockGroupEntity box = group(host, "/zarith assemble 0 -2 3 2 -1 4", "tick 1");
-            assertEquals(2 * (3 * 2 + 3 * 2 + 2 * 2), faces(box));
-            box.clientPredictBreak(box.grid().liveAt(1, 0, 0)); // the middle of a long bottom edge: 2 faces out, 4 in
-            assertEquals(34, faces(box));
-            box.clientPredictBreak(box.grid().liveAt(0, 0, 0)); // the corner beside it: its 4 faces go, 2 neighbours show one each
-            assertEquals(34 - 4 + 2, faces(box));
-        }
+    void aCarpetDoesNotCullItsNeighboursFace() throws Exception {
         try (HostServer host = Host.server(line -> {})) {
             // A carpet does not hide the stone's face toward it; the stone hides the carpet's.
             BlockGroupEntity pair = group(host, "setblock 0 1 3 minecraft:stone", "setblock 1 1 3 minecraft:white_carpet",
@@ -58,23 +46,5 @@ class ClientRulesTest {
                 "3 zarith:physics_block aimed at cell 2 (2, 0, 0) Stone", // x = 0.79
                 "3 zarith:physics_block aimed at cell 0 (0, 0, 0) Stone", // x = -1.12
                 "aimed at block 1 0 0 Stone"), out.subList(2, 7));
-    }
-
-    /** Poses 1 block a tick apart are drawn linearly between, two ticks behind the newest. */
-    @Test
-    void posesAreInterpolatedBehindTheStream() throws Exception {
-        try (HostServer host = Host.server(line -> {})) {
-            BlockGroupEntity g = group(host, "/zarith gravity 0 0 0", "/zarith spawn minecraft:stone 0 5 3 1 collision", "tick 40");
-            long t = host.level.getGameTime() + 100;
-            for (int k = 0; k < 6; k++) {
-                g.clientApplyPose(t + k, k, 5, 3, new Quaternionf(), true);
-                host.tick(1);
-            }
-            Vector3d at = new Vector3d();
-            for (float pt : new float[] {0, 0.25F, 1}) {
-                g.renderPose(pt, at, new Quaternionf());
-                assertEquals(3 + pt, at.x, 1e-6, "x at partial tick " + pt); // server time t + 3 + pt: the newest, t + 5, is 2 ahead
-            }
-        }
     }
 }

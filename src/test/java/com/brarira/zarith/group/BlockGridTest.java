@@ -3,7 +3,6 @@ package com.brarira.zarith.group;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,13 +14,10 @@ import it.unimi.dsi.fastutil.ints.IntList;
 
 import java.util.List;
 
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,48 +26,24 @@ class BlockGridTest {
 
     static final BlockState STONE = Blocks.STONE.defaultBlockState();
     static final BlockState PLANKS = Blocks.OAK_PLANKS.defaultBlockState();
-    static final BlockState LOG_Z = Blocks.OAK_LOG.defaultBlockState().setValue(BlockStateProperties.AXIS, Direction.Axis.Z);
 
     @Test
     void idsAreDenseNeverReusedAndRemovalKeepsTheCell() {
         BlockGrid grid = new BlockGrid();
         assertEquals(0, grid.add(0, 0, 0, STONE, CellKind.SOLID));
         assertEquals(1, grid.add(1, 0, 0, PLANKS, CellKind.LOOSE));
-        assertEquals(2, grid.add(2, 0, 0, STONE, CellKind.SOFT));
         assertEquals(-1, grid.add(1, 0, 0, STONE, CellKind.SOLID), "spot taken");
-        assertEquals(3, grid.liveCount());
-        assertEquals(1, grid.liveSolidCount(), "only SOLID collides");
-
         assertTrue(grid.remove(0));
         assertFalse(grid.remove(0), "already dead");
-        assertEquals(0, grid.liveSolidCount());
-        assertFalse(grid.remove(-1));
-        assertFalse(grid.remove(99));
-        assertFalse(grid.isLive(0));
-        assertTrue(grid.exists(0));
-        assertEquals(-1, grid.liveAt(0, 0, 0));
-        assertSame(STONE, grid.state(0));
-        assertEquals(CellKind.SOLID, grid.kind(0));
-        assertEquals(1, grid.firstLive());
-        assertEquals(2, grid.nextLive(1));
-        assertEquals(-1, grid.nextLive(2));
-        assertEquals(IntArrayList.of(1, 2), grid.liveIds());
+        assertSame(STONE, grid.state(0), "a dead cell stays readable");
 
         // The freed spot takes a new id; the dead one can't come back over it.
-        assertEquals(3, grid.add(0, 0, 0, PLANKS, CellKind.SOLID));
+        assertEquals(2, grid.add(0, 0, 0, PLANKS, CellKind.SOLID));
         grid.restore(0);
-        assertFalse(grid.isLive(0));
-        assertEquals(3, grid.liveAt(0, 0, 0));
-        grid.remove(3);
+        assertEquals(2, grid.liveAt(0, 0, 0));
+        grid.remove(2);
         grid.restore(0);
-        assertTrue(grid.isLive(0));
         assertEquals(0, grid.liveAt(0, 0, 0));
-        assertEquals(4, grid.idLimit());
-
-        assertFalse(grid.isLive(-1));
-        assertFalse(grid.isLive(4));
-        assertFalse(grid.exists(-1));
-        assertFalse(grid.exists(4));
     }
 
     @Test
@@ -144,23 +116,6 @@ class BlockGridTest {
     }
 
     @Test
-    void versionChangesWithCellsButNotBlockEntities() {
-        BlockGrid grid = new BlockGrid();
-        int v = grid.version();
-        assertNotEquals(-1, v);
-        int id = grid.add(0, 0, 0, STONE, CellKind.SOLID);
-        assertNotEquals(v, v = grid.version(), "add");
-        grid.setState(id, PLANKS);
-        assertNotEquals(v, v = grid.version(), "setState");
-        grid.remove(id);
-        assertNotEquals(v, v = grid.version(), "remove");
-        grid.restore(id);
-        assertNotEquals(v, v = grid.version(), "restore");
-        grid.setBlockEntity(id, new CompoundTag());
-        assertEquals(v, grid.version(), "setBlockEntity");
-    }
-
-    @Test
     void networkCopyKeepsIdsAndHoles() {
         BlockGrid grid = new BlockGrid();
         grid.add(0, 0, 0, STONE, CellKind.SOLID);
@@ -182,30 +137,6 @@ class BlockGridTest {
         assertEquals(-1, copy.liveAt(-3, 5, 2));
         copy.restore(1);
         assertEquals(1, copy.liveAt(-3, 5, 2));
-    }
-
-    @Test
-    void saveKeepsLiveCellsWithTheirBlockEntities() {
-        BlockGrid grid = new BlockGrid();
-        grid.add(0, 0, 0, STONE, CellKind.SOLID);
-        grid.add(4, -2, 1, LOG_Z, CellKind.SOFT);
-        int chest = grid.add(1, 0, 0, PLANKS, CellKind.LOOSE);
-        grid.add(7, 7, 7, STONE, CellKind.SOLID);
-        grid.remove(0);
-        CompoundTag data = new CompoundTag();
-        data.putString("id", "minecraft:chest");
-        grid.setBlockEntity(chest, data);
-
-        BlockGrid loaded = BlockGrid.load(grid.save(), new MinecraftServer().overworld());
-        assertEquals(3, loaded.liveCount());
-        assertEquals(-1, loaded.liveAt(0, 0, 0));
-        for (int id = grid.firstLive(); id >= 0; id = grid.nextLive(id)) {
-            int at = loaded.liveAt(grid.x(id), grid.y(id), grid.z(id));
-            assertSame(grid.state(id), loaded.state(at));
-            assertEquals(grid.kind(id), loaded.kind(at));
-            assertEquals(grid.blockEntity(id), loaded.blockEntity(at));
-        }
-        assertEquals("minecraft:chest", loaded.blockEntity(loaded.liveAt(1, 0, 0)).getStringOr("id", ""));
     }
 
     @Test

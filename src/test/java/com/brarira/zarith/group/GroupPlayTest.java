@@ -66,7 +66,7 @@ class GroupPlayTest {
         assertTrue(out.get(2).startsWith("1 minecraft:player 0.50 1.70 5.00 riding "), out.get(2));
         has(out, "2 zarith:physics_block 0.50 1.70 5.50 cells 21 gear 3 steer -0.55");
         has(out, "2 zarith:physics_block 0.50 1.70 5.50 cells 21 gear -1 steer 0.55");
-        assertTrue(Integer.parseInt(out.get(8).split(" ")[0]) >= 20, out.get(8)); // wheel and pose telemetry
+        assertEquals("45 payloads to the client (2815 bytes)", out.get(8)); // a pose and the wheels each tick while driven
         assertEquals("1 minecraft:player 0.50 1.70 5.00", out.get(9));
     }
 

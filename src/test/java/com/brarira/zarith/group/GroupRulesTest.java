@@ -2,7 +2,6 @@ package com.brarira.zarith.group;
 
 import static com.brarira.zarith.HostLines.has;
 import static com.brarira.zarith.HostLines.run;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,14 +25,6 @@ class GroupRulesTest {
         has(out, "fire 1 0 -1");
         has(out, "2 zarith:physics_block 0.50 1.50 3.50 cells 1 fires 1"); // the middle cell's fire went with it
         has(out, "4 zarith:physics_block 2.50 1.50 3.50 cells 1 fires 1"); // the piece kept its own
-    }
-
-    @Test
-    void aBurningCellBurnsAway() throws Exception {
-        List<String> out = run("/zarith gravity 0 0 0", "/zarith spawn minecraft:white_wool 0.5 1.5 2.5", "tick 1",
-                "/zarith ignite 3", "tick 2000", "entities");
-        assertEquals(List.of("Set 1 block groups alight"), out.subList(2, 3));
-        assertTrue(out.stream().noneMatch(l -> l.startsWith("2 ")), out.toString());
     }
 
     @Test

@@ -115,11 +115,11 @@ class GroupWorldTest {
     @Test
     void groupsWithTheFloatFlagFloatAndSplash() throws Exception {
         List<String> out = run(lines(fill(-2, -1, 3, 3, 0, 8, "water"), Stream.of("/zarith spawn minecraft:oak_planks 0.5 3 5.5 1 float",
-                "/zarith spawn minecraft:oak_planks 1.5 3 5.5 1", "effects on", "tick 30", "effects off", "tick 200", "entities")));
+                "/zarith spawn minecraft:oak_planks 1.5 3 5.5 1", "effects on", "tick 30", "effects off", "entities", "tick 200", "entities")));
         has(out, "sound minecraft:entity.generic.splash");
         double[] floating = at(out, 2);
         assertEquals(0.8, floating[1], 0.15); // 60% under a surface at about 0.9
-        assertTrue(at(out, 3) == null || at(out, 3)[1] < -5, out.toString()); // sank through
+        assertTrue(at(out, 3)[1] < -5, out.toString()); // sank through
     }
 
     @Test

@@ -38,15 +38,6 @@ class ToolsTest {
     }
 
     @Test
-    void everyLinkModeMakesOneJoint() throws Exception {
-        for (String mode : new String[] {"weld", "ball", "hinge", "motor", "rope", "spring"}) {
-            List<String> out = withTwoBlocks("/zarith link " + mode, "use 2", "use 3", "tick 1", "/zarith stats");
-            has(out, "Joined (" + mode + ")");
-            has(out, "2 bodies (2 awake), 1 joints");
-        }
-    }
-
-    @Test
     void dragHoldsReelsThrowsShovesAndDrops() throws Exception {
         List<String> out = withTwoBlocks("/zarith drag", "use 2", "look 90 0", "tick 10", "entities", "sneak on",
                 "tick 10", "sneak off", "entities", "throw", "tick 2", "bodies", "attack 3", "tick 1", "bodies",

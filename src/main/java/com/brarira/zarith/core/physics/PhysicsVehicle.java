@@ -78,10 +78,6 @@ public final class PhysicsVehicle {
         this.settings = settings;
     }
 
-    public PhysicsBody body() { return body; }
-
-    public VehicleSettings settings() { return settings; }
-
     public boolean isDestroyed() { return destroyed; }
 
     /** Removes the vehicle from its body; the body itself stays. */

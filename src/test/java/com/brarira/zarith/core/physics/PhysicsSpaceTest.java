@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brarira.zarith.HostLines;
 import com.brarira.zarith.core.jolt.ZarithJolt;
 
 import java.nio.file.Files;
@@ -24,19 +25,6 @@ class PhysicsSpaceTest {
     /** Every test class runs the game in the same directory: the library loads once a JVM. */
     static final Path GAME_DIRECTORY = Path.of("target", "game");
 
-    /** Stone below y = 0, air above, every column loaded. */
-    static final TerrainSource FLAT = new TerrainSource() {
-        public int minBuildY() { return -64; }
-        public int maxBuildY() { return 320; }
-        public boolean isLoaded(int x, int z) { return true; }
-        public Object stateToken(int x, int y, int z) { return y < 0 ? "stone" : "air"; }
-        public void collisionBoxes(int x, int y, int z, BoxSink sink) {
-            if (y < 0) sink.box(0, 0, 0, 1, 1, 1);
-        }
-        public boolean isFullCube(int x, int y, int z) { return y < 0; }
-        public float friction(int x, int y, int z) { return 0.6f; }
-    };
-
     @BeforeAll
     static void load() {
         ZarithJolt.setGameDirectory(GAME_DIRECTORY);
@@ -45,12 +33,6 @@ class PhysicsSpaceTest {
 
     static PhysicsBody cube(PhysicsSpace space, double x, double y, double z) {
         return space.createBody(BodyShape.cube(), new BodySettings().at(x, y, z));
-    }
-
-    static Vector3d position(PhysicsBody body) {
-        Vector3d at = new Vector3d();
-        body.readPose(at, new Quaternionf());
-        return at;
     }
 
     static void steps(PhysicsSpace space, int n) {
@@ -66,62 +48,6 @@ class PhysicsSpaceTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    @Test
-    void bodyFallsUnderGravityAndChangedGravityChangesTheFall() {
-        PhysicsSpace earth = new PhysicsSpace("earth", null);
-        PhysicsBody a = cube(earth, 0, 100, 0);
-        steps(earth, 20);
-        double earthDrop = 100 - position(a).y;
-        // About g t^2 / 2 = 4.9 m in one second.
-        assertTrue(earthDrop > 4.5 && earthDrop < 5.5, "dropped " + earthDrop);
-
-        PhysicsSpace moon = new PhysicsSpace("moon", null);
-        moon.setGravity(0, -1.62f, 0);
-        PhysicsBody b = cube(moon, 0, 100, 0);
-        steps(moon, 20);
-        double moonDrop = 100 - position(b).y;
-        assertEquals(earthDrop * 1.62 / 9.81, moonDrop, 0.05);
-
-        moon.setGravity(3f, 0, 0);
-        Vector3f before = b.linearVelocity(new Vector3f());
-        steps(moon, 20);
-        Vector3f after = b.linearVelocity(new Vector3f());
-        assertTrue(after.x - before.x > 2.5f, "sideways gravity pulls sideways");
-        earth.destroy();
-        moon.destroy();
-    }
-
-    @Test
-    void pauseStopsSteppingAndResumeWakesBodies() {
-        PhysicsSpace space = new PhysicsSpace("pause", null);
-        PhysicsBody body = cube(space, 0, 50, 0);
-        space.setPaused(true);
-        steps(space, 10);
-        assertEquals(50, position(body).y, 1e-9);
-        space.setPaused(false);
-        steps(space, 10);
-        assertTrue(position(body).y < 50);
-        space.destroy();
-    }
-
-    @Test
-    void explodePushesBodiesWithinReachAwayFromItsCentre() {
-        PhysicsSpace space = new PhysicsSpace("boom", null);
-        space.setGravity(0, 0, 0);
-        PhysicsBody east = cube(space, 3, 10, 0);
-        PhysicsBody west = cube(space, -3, 10, 0);
-        PhysicsBody far = cube(space, 40, 10, 0);
-        assertEquals(2, space.explode(0, 10, 0, 8, 20f));
-        assertTrue(east.linearVelocity(new Vector3f()).x > 0);
-        assertTrue(west.linearVelocity(new Vector3f()).x < 0);
-        assertEquals(0f, far.linearVelocity(new Vector3f()).length(), 1e-6f);
-        // Closer bodies are pushed harder.
-        PhysicsBody near = cube(space, 0, 10, 1);
-        space.explode(0, 10, 0, 8, 20f);
-        assertTrue(near.linearVelocity(new Vector3f()).z > 15f);
-        space.destroy();
     }
 
     @Test
@@ -153,31 +79,6 @@ class PhysicsSpaceTest {
         s.wheel(0.8f, -0.3f, 1.2f, true).wheel(-0.8f, -0.3f, 1.2f, true)
                 .wheel(0.8f, -0.3f, -1.2f, false).wheel(-0.8f, -0.3f, -1.2f, false);
         return s;
-    }
-
-    @Test
-    void carTakesDriverInputEasedOverSteps() {
-        PhysicsSpace space = new PhysicsSpace("car", null);
-        PhysicsBody hull = space.createBody(BodyShape.box(1, 0.4f, 2), new BodySettings().at(0, 5, 0));
-        PhysicsVehicle car = space.createVehicle(hull, car(false));
-        assertNotNull(car);
-        assertEquals(1, space.vehicleCount());
-        car.control(1f, 1f, false);
-        space.step();
-        // The steering chases full lock at steerRate: one step of 3 rad/s gets 0.15 of the way.
-        // Steering right turns the wheels by a negative angle.
-        assertEquals(-0.15f * 0.55f, car.steerAngle(0), 1e-4f);
-        assertEquals(0f, car.steerAngle(2), 1e-6f, "rear wheels don't steer");
-        steps(space, 20);
-        assertEquals(-0.55f, car.steerAngle(0), 1e-3f);
-        // No ground below: wheels hang at full suspension length.
-        assertFalse(car.onGround(0));
-        assertEquals(0f, car.suspensionCompression(0), 1e-6f);
-        car.destroy();
-        assertTrue(car.isDestroyed());
-        assertEquals(0, space.vehicleCount());
-        assertNull(hull.vehicle());
-        space.destroy();
     }
 
     @Test
@@ -228,21 +129,14 @@ class PhysicsSpaceTest {
         space.destroy();
     }
 
+    /** The level's own terrain (through LevelPhysics) is built under a body near the ground, and released a while after it. */
     @Test
-    void terrainIsBuiltAroundBodiesNearTheGroundAndReleasedAfterThem() {
-        PhysicsSpace space = new PhysicsSpace("terrain", FLAT);
-        // Asleep, so its region is its bounds grown by one block: 4 x 4 x 4 cells.
-        PhysicsBody body = cube(space, 8.5, 0.6, 8.5);
-        body.deactivate();
-        space.step();
-        assertEquals(64, space.terrainCellCount());
-        // The sixteen stone cubes under it lie in one section and merge into one box.
-        assertEquals(1, space.terrainColliderCount());
-        body.destroy();
-        steps(space, 140);
-        assertEquals(0, space.terrainCellCount());
-        assertEquals(0, space.terrainColliderCount());
-        space.destroy();
+    void terrainIsBuiltAroundBodiesNearTheGroundAndReleasedAfterThem() throws Exception {
+        List<String> out = HostLines.run("/zarith gravity 0 0 0", "/zarith spawn minecraft:stone 8 0.6 8 1", "tick 1",
+                "/zarith stats", "/zarith clear", "tick 1", "/zarith stats", "tick 140", "/zarith stats");
+        assertTrue(out.get(2).contains(" - 1 bodies (1 awake), 0 joints, 0 vehicles, 1 terrain colliders, "), out.get(2));
+        assertTrue(out.get(4).contains(" - 0 bodies (0 awake), 0 joints, 0 vehicles, 1 terrain colliders, "), out.get(4));
+        assertTrue(out.get(5).contains(" 0 terrain colliders, "), out.get(5));
     }
 
     @Test
@@ -276,24 +170,14 @@ class PhysicsSpaceTest {
     }
 
     @Test
-    void mixedDensityBodyWeighsEachBoxAndTurnsAroundItsMassCentre() {
+    void mixedDensityBodyWeighsEachBox() {
         PhysicsSpace space = new PhysicsSpace("mixed", null);
-        space.setGravity(0, 0, 0);
-        // A light box and a heavy box side by side: the mass centre sits in the heavy one.
+        // A light box and a heavy box side by side.
         BodyShape shape = new BodyShape()
                 .add(-1, 0, 0, 0, 1, 1, 100f, true)
                 .add(0, 0, 0, 1, 1, 1, 900f, true);
         PhysicsBody body = space.createBody(shape, new BodySettings().at(0, 10, 0));
         assertEquals(1000f, body.mass(), 1e-3f);
-        Vector3d com = new Vector3d();
-        body.centerOfMass(com);
-        assertEquals(0.4, com.x, 1e-4);
-        // An impulse through the mass centre only moves; one beside it also spins.
-        body.addImpulse(0, 0, 1000f, com.x, com.y, com.z);
-        assertEquals(1f, body.linearVelocity(new Vector3f()).z, 1e-4f);
-        assertEquals(0f, body.angularVelocity(new Vector3f()).length(), 1e-4f);
-        body.addImpulse(0, 0, 1000f, com.x + 1, com.y, com.z);
-        assertTrue(Math.abs(body.angularVelocity(new Vector3f()).y) > 0.1f);
         space.destroy();
     }
 

@@ -12,7 +12,4 @@ public final class OptionInstance<T> {
         return value;
     }
 
-    public void set(T value) {
-        this.value = value;
-    }
 }

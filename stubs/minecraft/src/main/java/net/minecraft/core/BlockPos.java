@@ -125,10 +125,6 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos set(double x, double y, double z) {
-            return set(Mth.floor(x), Mth.floor(y), Mth.floor(z));
-        }
-
         public MutableBlockPos setWithOffset(BlockPos pos, Direction d) {
             return set(pos.x + d.getStepX(), pos.y + d.getStepY(), pos.z + d.getStepZ());
         }

@@ -1,8 +1,7 @@
-// Stand-in for Minecraft's MinecraftServer: one level, its players and the command dispatcher. Each
-// tick ticks the level, then the players' connections; a command line runs as a player.
+// Stand-in for Minecraft's MinecraftServer: one level, its players and the command dispatcher; a
+// command line runs as a player (the host ticks the level and the connections).
 package net.minecraft.server;
 
-import java.util.List;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -42,11 +41,6 @@ public class MinecraftServer {
 
     public CommandDispatcher<CommandSourceStack> getCommandDispatcher() {
         return dispatcher;
-    }
-
-    public void tickServer() {
-        level.tick();
-        for (ServerPlayer player : List.copyOf(playerList.getPlayers())) player.connection.tick();
     }
 
     /** Runs a command line (with or without its leading slash) as player; failures go to its feedback. */

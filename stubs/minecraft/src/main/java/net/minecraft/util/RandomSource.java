@@ -12,7 +12,4 @@ public class RandomSource extends Random {
         return new RandomSource(System.nanoTime());
     }
 
-    public static RandomSource create(long seed) {
-        return new RandomSource(seed);
-    }
 }

@@ -26,19 +26,11 @@ public class CommandSyntaxException extends Exception {
         return context == null ? message.getString() : message.getString() + " at position " + cursor + ": " + context;
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     /** Up to ten characters of the line before the cursor, marked "<--[HERE]"; null without a line. */
     public String getContext() {
         if (input == null || cursor < 0) return null;
         int from = Math.max(0, cursor - 10);
         return (from > 0 ? "..." : "") + input.substring(from, Math.min(cursor, input.length())) + "<--[HERE]";
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public int getCursor() {

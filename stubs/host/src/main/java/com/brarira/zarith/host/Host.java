@@ -7,7 +7,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
@@ -49,15 +48,6 @@ public final class Host {
     /** A new server, the mod started through this JVM's one loader start (the agent's loader). */
     public static HostServer server(Consumer<String> out) throws Exception {
         return new HostServer(Loader.start(MixinAgent.loader, Path.of("target", "game").toAbsolutePath()), out);
-    }
-
-    /** Runs lines on a new server and returns what it printed. */
-    public static List<String> session(String... lines) throws Exception {
-        List<String> out = new ArrayList<>();
-        try (HostServer host = server(out::add)) {
-            for (String line : lines) run(host, line, out::add);
-        }
-        return out;
     }
 
     /** Runs one line; an error in the mod is printed and the host goes on, as a server would. */

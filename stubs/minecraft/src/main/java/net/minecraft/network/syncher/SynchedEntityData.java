@@ -52,10 +52,6 @@ public class SynchedEntityData {
         holder.onSyncedDataUpdated(accessor);
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     /** The values changed since the last call (clearing their marks), or null when none. */
     public List<DataValue<?>> packDirty() {
         if (!dirty) return null;

@@ -28,11 +28,6 @@ public class ServerExplosion implements Explosion {
     }
 
     @Override
-    public Vec3 center() {
-        return center;
-    }
-
-    @Override
     public float radius() {
         return radius;
     }

@@ -9,7 +9,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MoverType;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -45,12 +44,7 @@ public class ServerGamePacketListenerImpl {
         return true;
     }
 
-    /** Creative pick-block: the item of the block at pos goes to the main hand. */
-    public void handlePickItemFromBlock(BlockPos pos) {
-        Item item = Item.byBlock(player.level().getBlockState(pos).getBlock());
-        if (item != null) tryPickItem(new ItemStack(item));
-    }
-
+    /** Pick-item: the stack goes to the main hand (the mod's ServerGamePacketListenerInvoker targets it). */
     private void tryPickItem(ItemStack stack) {
         if (!stack.isEmpty()) player.setItemInHand(InteractionHand.MAIN_HAND, stack);
     }

@@ -243,10 +243,6 @@ public abstract class Entity implements SyncedDataHolder {
         return position.distanceToSqr(other.position);
     }
 
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
     public static double getViewScale() {
         return 1.0;
     }

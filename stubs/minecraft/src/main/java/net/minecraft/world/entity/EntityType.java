@@ -35,8 +35,6 @@ public final class EntityType<T extends Entity> {
     private final float height;
     private final float eyeHeight;
     private final boolean fireImmune;
-    private final int clientTrackingRange;
-    private final int updateInterval;
 
     private EntityType(Builder<T> b) {
         factory = b.factory;
@@ -44,8 +42,6 @@ public final class EntityType<T extends Entity> {
         height = b.height;
         eyeHeight = Float.isNaN(b.eyeHeight) ? b.height * 0.85F : b.eyeHeight;
         fireImmune = b.fireImmune;
-        clientTrackingRange = b.clientTrackingRange;
-        updateInterval = b.updateInterval;
     }
 
     private static <T extends Entity> EntityType<T> register(String name, Builder<T> builder) {
@@ -75,14 +71,6 @@ public final class EntityType<T extends Entity> {
         return fireImmune;
     }
 
-    public int clientTrackingRange() {
-        return clientTrackingRange;
-    }
-
-    public int updateInterval() {
-        return updateInterval;
-    }
-
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {
         T create(EntityType<T> type, Level level);
@@ -94,8 +82,6 @@ public final class EntityType<T extends Entity> {
         private float height = 1.8F;
         private float eyeHeight = Float.NaN;
         private boolean fireImmune;
-        private int clientTrackingRange = 5;
-        private int updateInterval = 3;
 
         private Builder(EntityFactory<T> factory) {
             this.factory = factory;
@@ -121,13 +107,13 @@ public final class EntityType<T extends Entity> {
             return this;
         }
 
+        /** The host sends every entity to its client each tick, so the tracking range is not kept. */
         public Builder<T> clientTrackingRange(int chunks) {
-            clientTrackingRange = chunks;
             return this;
         }
 
+        /** Nor the update interval. */
         public Builder<T> updateInterval(int ticks) {
-            updateInterval = ticks;
             return this;
         }
 

@@ -40,10 +40,6 @@ public abstract class LivingEntity extends Entity {
     protected void addAdditionalSaveData(ValueOutput output) {
     }
 
-    public float getHealth() {
-        return health;
-    }
-
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isRemoved() || amount <= 0) return false;

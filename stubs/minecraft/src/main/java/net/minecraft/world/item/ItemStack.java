@@ -32,10 +32,6 @@ public final class ItemStack {
         return isEmpty() ? null : item;
     }
 
-    public boolean is(Item other) {
-        return !isEmpty() && item == other;
-    }
-
     public boolean is(TagKey<Item> tag) {
         return !isEmpty() && tag.contains(item);
     }

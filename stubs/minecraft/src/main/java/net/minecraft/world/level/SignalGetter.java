@@ -26,13 +26,6 @@ public interface SignalGetter extends BlockGetter {
         return state.isRedstoneConductor(this, pos) ? Math.max(signal, getDirectSignalTo(pos)) : signal;
     }
 
-    default boolean hasNeighborSignal(BlockPos pos) {
-        for (Direction d : Direction.values()) {
-            if (getSignal(pos.relative(d), d) > 0) return true;
-        }
-        return false;
-    }
-
     /** A side input's signal: only from signal sources, and only from diodes when onlyDiodes. */
     default int getControlInputSignal(BlockPos pos, Direction direction, boolean onlyDiodes) {
         BlockState state = getBlockState(pos);

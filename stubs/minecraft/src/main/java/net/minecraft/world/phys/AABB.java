@@ -59,18 +59,6 @@ public class AABB {
         return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
     }
 
-    public Vec3 getBottomCenter() {
-        return new Vec3((minX + maxX) / 2, minY, (minZ + maxZ) / 2);
-    }
-
-    public Vec3 getMinPosition() {
-        return new Vec3(minX, minY, minZ);
-    }
-
-    public Vec3 getMaxPosition() {
-        return new Vec3(maxX, maxY, maxZ);
-    }
-
     public AABB inflate(double x, double y, double z) {
         return new AABB(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z);
     }
