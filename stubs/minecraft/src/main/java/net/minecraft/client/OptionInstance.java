@@ -2,7 +2,7 @@
 package net.minecraft.client;
 
 public final class OptionInstance<T> {
-    private T value;
+    private final T value;
 
     public OptionInstance(T value) {
         this.value = value;
@@ -11,5 +11,4 @@ public final class OptionInstance<T> {
     public T get() {
         return value;
     }
-
 }

@@ -11,5 +11,4 @@ public class RandomSource extends Random {
     public static RandomSource create() {
         return new RandomSource(System.nanoTime());
     }
-
 }
