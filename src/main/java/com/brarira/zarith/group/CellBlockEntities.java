@@ -85,12 +85,13 @@ public final class CellBlockEntities {
 
 	/** Register with the hosting registry. */
 	void join() {
-		// A second join keeps the slot already held rather than taking another.
+		// A second join keeps the slot already held, and the entities in it, rather than taking
+		// another.
 		if (slot < 0) {
 			slot = HostedBlocks.register(group);
+			// Force the next sync to re-walk whatever grid is current.
+			seenGrid = null;
 		}
-		// Force the next sync to re-walk whatever grid is current.
-		seenGrid = null;
 	}
 
 	/** This group's hosting slot, or -1 while unregistered. */

@@ -5,8 +5,8 @@
  * long enough, tick builds a Snap with frozen pose and world bounds and files it into a static
  * per-level chunk index. Air reads, neighbour updates, writes, hopper lookups and entity queries
  * look a snap up through that index, with the static total counter as a cheap first test. Piston
- * moves are bracketed by beginMove and endMove on a static stack, and the write hooks consult the
- * innermost open move to send each write to the side that owns it.
+ * moves are bracketed by beginMove and endMove on a per-thread stack, and the write hooks consult
+ * the innermost open move to send each write to the side that owns it.
  */
 package com.brarira.zarith.group;
 
@@ -768,8 +768,8 @@ public final class WorldBridge {
      * Who inhabits a cell for move purposes: the world, or one snap.
      */
     public static final Object WORLD = new Object();
-    /// Open moves, innermost first.
-    private static final ArrayDeque<Move> MOVES = new ArrayDeque<>();
+    /// Open moves, innermost first, one stack per thread: the client and the server move apart.
+    private static final ThreadLocal<ArrayDeque<Move>> MOVES = ThreadLocal.withInitial(ArrayDeque::new);
     /// Set while containerAcross looks up a container, so the lookup does not
     /// recurse.
     private static boolean crossing;
@@ -778,7 +778,7 @@ public final class WorldBridge {
     public static Move move(Level level) {
         // Only the innermost move counts. A move open on another level, or one marked inert,
         // yields null, so writes pass through untouched.
-        Move move = MOVES.peek();
+        Move move = MOVES.get().peek();
         return move == null || move.inert || move.level != level ? null : move;
     }
 
@@ -827,12 +827,12 @@ public final class WorldBridge {
         }
         Move move = new Move(level, piston.immutable(), frame);
         // Keeps moves that were never closed from piling up.
-        if (MOVES.size() > 16) {
+        if (MOVES.get().size() > 16) {
             // Clearing the whole stack past 16 entries bounds its growth when endMove never
             // arrives, because an unmatched endMove leaves the stack as it is.
-            MOVES.clear();
+            MOVES.get().clear();
         }
-        MOVES.push(move);
+        MOVES.get().push(move);
         if (!possible || level.isClientSide()) {
             return;
         }
@@ -871,11 +871,11 @@ public final class WorldBridge {
     public static void endMove(Level level, BlockPos piston) {
         // Closes the move only when the top of the stack matches this level and piston; a
         // mismatched call leaves the stack as it is.
-        Move move = MOVES.peek();
+        Move move = MOVES.get().peek();
         if (move == null || move.level != level || !move.piston.equals(piston)) {
             return;
         }
-        MOVES.pop();
+        MOVES.get().pop();
         if (move.inert) {
             return;
         }
