@@ -90,9 +90,9 @@ public final class SolidFrame {
         return Math.abs(basis[i]) * hx + Math.abs(basis[3 + i]) * hy + Math.abs(basis[6 + i]) * hz;
     }
 
-    /** Contact time in {@code [0, 1]} between the body and {@code box} under the motion
-     *  {@code (dx, dy, dz)}: 0 for a touch or a shallow overlap to resolve, {@code NONE}
-     *  when there is no contact. Leaves the contact normal in {@code nx/ny/nz}. */
+    /** Contact time, 0 or more in units of the motion {@code (dx, dy, dz)}, between the body
+     *  and {@code box}: 0 for a touch or a shallow overlap to resolve, {@code NONE} when there
+     *  is no contact. Leaves the contact normal in {@code nx/ny/nz}. */
     public double contact(double bx, double by, double bz, double bhx, double bhy, double bhz,
                           AABB box, double dx, double dy, double dz) {
         double hx = (box.maxX - box.minX) * 0.5;

@@ -66,6 +66,7 @@ public final class LevelPhysics {
     }
 
     public static void onLevelUnload(ServerLevel level) {
+        NearbyEntities.forget(level);
         PhysicsSpace space = SPACES.remove(level);
         if (space != null) {
             space.destroy();

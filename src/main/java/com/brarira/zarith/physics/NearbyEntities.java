@@ -39,6 +39,14 @@ public final class NearbyEntities {
     private NearbyEntities() {
     }
 
+    /**
+     * Drops a level's grid when the level unloads: the entities it holds refer to the level, so the
+     * weak key alone would never let the level go.
+     */
+    static void forget(ServerLevel level) {
+        BY_LEVEL.remove(level);
+    }
+
     /** Entities inside {@code area} that pass {@code filter}, from a grid built this tick. */
     public static List<Entity> near(ServerLevel level, AABB area, Predicate<? super Entity> filter) {
         NearbyEntities grid = BY_LEVEL.computeIfAbsent(level, l -> new NearbyEntities());

@@ -164,8 +164,9 @@ public final class PhysicsHelicopter {
             body.addAngularVelocity(spin.x, spin.y, spin.z);
         }
 
-        // landing: descending input with a slow sink for enough steps
-        settledTicks = (climb < 0f && climbRate > -0.25f) ? settledTicks + 1 : 0;
+        // landing: descending input with a sink slower than half the commanded one (and than
+        // 0.25 m/s) for enough steps
+        settledTicks = (climb < 0f && climbRate > Math.max(-0.25f, wanted * 0.5f)) ? settledTicks + 1 : 0;
         if (settledTicks >= LANDING_TICKS) { airborne = false; settledTicks = 0; }
     }
 

@@ -219,7 +219,7 @@ public final class PhysicsPlane {
 
         // Target angular velocity, pursued with a time constant rather than
         // added to, so commands don't accumulate into flips.
-        spin.set(left).mul(pitchNow * s.pitchRate)
+        spin.set(left).mul(-pitchNow * s.pitchRate) // about +x, nose (+z) up is a negative turn
             .add(push.set(forward).mul(rollNow * s.rollRate))
             .add(push.set(up).mul(-rollNow * s.yawRate)); // yaw along with the roll
 

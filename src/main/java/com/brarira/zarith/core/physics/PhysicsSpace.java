@@ -72,6 +72,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.joml.Matrix3d;
+import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.joml.Vector3f;
 
@@ -504,12 +506,16 @@ public final class PhysicsSpace {
             double dx = b[0] - cx;
             double dy = b[1] - cy;
             double dz = b[2] - cz;
-            ixx += mass * ((sy * sy + sz * sz) / 12.0 + dy * dy + dz * dz);
-            iyy += mass * ((sx * sx + sz * sz) / 12.0 + dx * dx + dz * dz);
-            izz += mass * ((sx * sx + sy * sy) / 12.0 + dx * dx + dy * dy);
-            ixy -= mass * dx * dy;
-            ixz -= mass * dx * dz;
-            iyz -= mass * dy * dz;
+            // The box's own inertia turns with the box: R diag R^T.
+            Matrix3d turn = new Matrix3d().set(new Quaterniond(b[8], b[9], b[10], b[11]));
+            Matrix3d own = new Matrix3d(turn).scale((sy * sy + sz * sz) / 12.0, (sx * sx + sz * sz) / 12.0,
+                    (sx * sx + sy * sy) / 12.0).mul(turn.transpose());
+            ixx += mass * (own.m00() + dy * dy + dz * dz);
+            iyy += mass * (own.m11() + dx * dx + dz * dz);
+            izz += mass * (own.m22() + dx * dx + dy * dy);
+            ixy += mass * (own.m10() - dx * dy);
+            ixz += mass * (own.m20() - dx * dz);
+            iyz += mass * (own.m21() - dy * dz);
         }
 
         // What collides splits by part: zero is the body, anything else answers to that part's

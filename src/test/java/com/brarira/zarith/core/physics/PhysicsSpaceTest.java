@@ -182,6 +182,52 @@ class PhysicsSpaceTest {
     }
 
     @Test
+    void aTurnedBoxSpinsByItsOwnInertiaTurnedWithIt() {
+        PhysicsSpace space = new PhysicsSpace("turned", null);
+        space.setGravity(0, 0, 0);
+        float half = (float) Math.sqrt(0.5);
+        // A 2 x 0.2 x 0.2 rod turned a quarter about z stands along y: it spins about y as easily as about its length.
+        PhysicsBody rod = space.createBody(new BodyShape().addTurned(0, 0, 0, 1f, 0.1f, 0.1f, 0, 0, half, half, Float.NaN, true, 0),
+                new BodySettings().at(0, 10, 0));
+        rod.addImpulses(new Vector3f(), new Vector3f(0, 1, 0));
+        assertEquals(12 / (0.08f * rod.mass()), rod.angularVelocity(new Vector3f()).y, 12 / (0.08f * rod.mass()) * 0.01f);
+        space.destroy();
+    }
+
+    /** The aircraft's controls as GroupVehicle steps them each tick, before the space steps. */
+    @Test
+    void aircraftAnswerTheirPilotsInput() {
+        PhysicsSpace space = new PhysicsSpace("aircraft", null);
+        PhysicsHelicopter helicopter = new PhysicsHelicopter(space.createBody(BodyShape.box(1, 0.5f, 1.5f),
+                new BodySettings().at(0, 50, 0)), new HelicopterSettings());
+        helicopter.setEngine(true);
+        float[] climbs = {1f, 0f, -0.05f}; // take off, hover, then sink slowly: 0.2 m/s
+        for (float climb : climbs) {
+            helicopter.control(climb, 0f, 0f);
+            for (int i = 0; i < 100; i++) {
+                helicopter.step();
+                space.step();
+            }
+        }
+        assertEquals(-0.2f, helicopter.climbRate(), 0.02f);
+        assertTrue(helicopter.airborne(), "a slow sink in the air is no landing");
+
+        space.setGravity(0, 0, 0);
+        PhysicsBody hull = space.createBody(BodyShape.box(1, 0.5f, 2), new BodySettings().at(50, 50, 0));
+        PhysicsPlane plane = new PhysicsPlane(hull, new PlaneSettings());
+        hull.setLinearVelocity(0, 0, 30);
+        plane.control(0f, 1f, 0f);
+        for (int i = 0; i < 20; i++) {
+            plane.step();
+            space.step();
+        }
+        Quaternionf turn = new Quaternionf();
+        hull.readPose(new Vector3d(), turn);
+        assertTrue(turn.transform(new Vector3f(0, 0, 1)).y > 0.1f, "pitch +1 lifts the nose");
+        space.destroy();
+    }
+
+    @Test
     void vehicleSettingsArrayRoundTripKeepsValuesAndSkipsMissingOnes() {
         VehicleSettings s = car(true);
         s.kind = VehicleSettings.Kind.TRACKED;
