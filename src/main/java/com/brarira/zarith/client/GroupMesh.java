@@ -160,14 +160,15 @@ final class GroupMesh {
 		IntOpenHashSet dirty = new IntOpenHashSet();
 		for (int id = 0; id < live.length; id++) {
 			boolean now = g.isLive(id);
-			if (now && states[id] != g.state(id)) {
+			boolean restated = now && states[id] != g.state(id);
+			if (restated) {
 				states[id] = g.state(id);
 				dirty.add(id);
 			}
-			if (now != live[id]) {
+			if (now != live[id] || restated) {
 				live[id] = now;
 				dirty.add(id);
-				// neighbours cull (or uncull) their face toward this cell
+				// neighbours cull (or uncull) their face toward this cell and its block
 				for (Direction dir : Direction.values()) {
 					int n = g.liveAt(g.x(id) + dir.getStepX(), g.y(id) + dir.getStepY(),
 							g.z(id) + dir.getStepZ());

@@ -134,10 +134,11 @@ public final class SolidShade {
 
 		/*
 		 * Multi-source BFS from the rim of the covered area (covered columns with an uncovered
-		 * neighbour), one level dimmer per block inward, staying within covered columns.
+		 * neighbour), one level dimmer per block inward, staying within covered columns. The
+		 * columns it does not reach, more than fourteen blocks in, get no sky light.
 		 */
 		Long2IntOpenHashMap sky = new Long2IntOpenHashMap();
-		sky.defaultReturnValue(15);
+		sky.defaultReturnValue(0);
 		LongArrayFIFOQueue queue = new LongArrayFIFOQueue();
 
 		LongIterator covered = top.keySet().iterator();

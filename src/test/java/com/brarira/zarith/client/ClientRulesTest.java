@@ -8,6 +8,7 @@ import com.brarira.zarith.group.BlockGroupEntity;
 import com.brarira.zarith.host.Host;
 import com.brarira.zarith.host.HostServer;
 import java.util.List;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /** Rules the client jobs rest on: mesh culling, picking the nearest cell. */
@@ -33,6 +34,9 @@ class ClientRulesTest {
             BlockGroupEntity pair = group(host, "setblock 0 1 3 minecraft:stone", "setblock 1 1 3 minecraft:white_carpet",
                     "/zarith assemble 0 1 3 1 1 3", "tick 1");
             assertEquals(6 + 5, faces(pair));
+            // The stone turned carpet: the neighbouring carpet's face toward it shows again.
+            pair.grid().setState(pair.grid().liveAt(0, 0, 0), Blocks.WHITE_CARPET.defaultBlockState());
+            assertEquals(6 + 6, faces(pair));
         }
     }
 
