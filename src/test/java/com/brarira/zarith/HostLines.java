@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * Lines through the host example, as a player types them, and what came back. Entity ids count from
@@ -32,6 +33,15 @@ public final class HostLines {
     private static String renumber(String line, int by) {
         Matcher m = ID.matcher(line);
         return m.find() ? m.group(1) + (Integer.parseInt(m.group(2)) + by) + line.substring(m.end()) : line;
+    }
+
+    /** setblock lines filling the box from x0 y0 z0 to x1 y1 z1 with block. */
+    public static Stream<String> fill(int x0, int y0, int z0, int x1, int y1, int z1, String block) {
+        List<String> lines = new ArrayList<>();
+        for (int x = x0; x <= x1; x++)
+            for (int y = y0; y <= y1; y++)
+                for (int z = z0; z <= z1; z++) lines.add("setblock " + x + " " + y + " " + z + " minecraft:" + block);
+        return lines.stream();
     }
 
     public static void has(List<String> out, String text) {

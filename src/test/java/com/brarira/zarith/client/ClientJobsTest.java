@@ -1,5 +1,6 @@
 package com.brarira.zarith.client;
 
+import static com.brarira.zarith.HostLines.fill;
 import static com.brarira.zarith.HostLines.has;
 import static com.brarira.zarith.HostLines.run;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -110,8 +111,7 @@ class ClientJobsTest {
         has(out, "light at 3 1 0: sky 15 block 0, shade 1.0");
         has(out, "rain -1 -1 down to 0, -1 0 down to 0, -1 1 down to 0, 0 -1 down to 0, 0 0 down to 4, 0 1 down to 4, 1 -1 down to 0, 1 0 down to 4");
         // Under a 33 by 33 plate the centre lies 16 blocks in from the rim: no sky light there.
-        String[] plate = java.util.stream.IntStream.range(0, 33 * 33).mapToObj(i -> "setblock " + (i / 33 - 16) + " 3 " + (i % 33 - 16)
-                + " minecraft:oak_planks").toArray(String[]::new);
+        String[] plate = fill(-16, 3, -16, 16, 3, 16, "oak_planks").toArray(String[]::new);
         has(run(with(plate, "/zarith gravity 0 0 0", "/zarith assemble -16 3 -16 16 3 16 collision", "tick 30", "light 0 1 0")),
                 "light at 0 1 0: sky 0 block 0");
     }

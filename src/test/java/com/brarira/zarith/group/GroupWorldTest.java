@@ -1,6 +1,7 @@
 package com.brarira.zarith.group;
 
 import static com.brarira.zarith.HostLines.at;
+import static com.brarira.zarith.HostLines.fill;
 import static com.brarira.zarith.HostLines.has;
 import static com.brarira.zarith.HostLines.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,15 +18,6 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 23 to 30: groups among entities, weather, saving, their own structure, fluids, explosions and redstone. */
 class GroupWorldTest {
-
-    /** setblock lines filling the box from x0 y0 z0 to x1 y1 z1 with block. */
-    static Stream<String> fill(int x0, int y0, int z0, int x1, int y1, int z1, String block) {
-        List<String> lines = new ArrayList<>();
-        for (int x = x0; x <= x1; x++)
-            for (int y = y0; y <= y1; y++)
-                for (int z = z0; z <= z1; z++) lines.add("setblock " + x + " " + y + " " + z + " minecraft:" + block);
-        return lines.stream();
-    }
 
     static String[] lines(Stream<?>... parts) {
         return Stream.of(parts).flatMap(p -> p).map(String::valueOf).toArray(String[]::new);
