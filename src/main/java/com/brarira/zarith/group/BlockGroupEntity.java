@@ -2937,9 +2937,8 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
     /**
      * Server: a player mined a cell on this body.
      */
-    public void mineCell(ServerPlayer player, int cellId) {
+    public void mineCell(ServerPlayer player, int cell) {
         if (!(level() instanceof ServerLevel level) || isRemoved()) return;
-        int cell = cellId;
         if (!grid.isLive(cell) || player.isSpectator()) return;
         Vector3d world = cellToWorld(cell, new Vector3d());
         if (!inReach(player, world)) return;
@@ -2966,7 +2965,7 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
         }
         level.levelEvent(player, LevelEvent.PARTICLES_DESTROY_BLOCK, pos, Block.getId(state));
         IntList ids = new IntArrayList();
-        ids.add(cellId);
+        ids.add(cell);
         removeCells(level, ids);
     }
 
@@ -2990,9 +2989,8 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
     /**
      * Server: an axe, flint and steel or fire charge used on a body cell.
      */
-    public void useOnCell(ServerPlayer player, int cellId, InteractionHand hand) {
+    public void useOnCell(ServerPlayer player, int cell, InteractionHand hand) {
         if (!(level() instanceof ServerLevel level) || isRemoved()) return;
-        int cell = cellId;
         if (!grid.isLive(cell) || player.isSpectator()) return;
         Vector3d world = cellToWorld(cell, new Vector3d());
         if (!inReach(player, world)) return;
