@@ -1880,14 +1880,12 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
         if (!joints.isEmpty()) joints.tick(level, space, body);
         if (vehicle != null) vehicle.tick(this, space, body);
         if (slipTicks > 0) {
-            if (slipTicks > 0) {
-                if (restFriction < 0F) { // capture the real friction before dropping it
-                    restFriction = body.friction();
-                    body.setFriction(SLIP_FRICTION);
-                }
-                if (--slipTicks == 0) {
-                    body.setFriction(restFriction);
-                }
+            if (restFriction < 0F) { // capture the real friction before dropping it
+                restFriction = body.friction();
+                body.setFriction(SLIP_FRICTION);
+            }
+            if (--slipTicks == 0) {
+                body.setFriction(restFriction);
             }
         }
         // Riders are found before the pose moves, then carried along with it.
