@@ -29,21 +29,21 @@ public abstract class DiodeBlockMixin {
                     + "(Lnet/minecraft/core/BlockPos;Lnet/minecraft/core/Direction;Z)I"))
     private int zarith$sideThrough(SignalGetter level, BlockPos pos, Direction direction,
             boolean skipTransparent, Operation<Integer> original) {
-        int hosted = original.call(level, pos, direction, skipTransparent);
+        int signal = original.call(level, pos, direction, skipTransparent);
         // A nonzero vanilla reading is kept as is, so the hosted block can only supply a signal
         // where the world gave none.
-        if (hosted != 0 || !(level instanceof Level world)) {
-            return hosted;
+        if (signal != 0 || !(level instanceof Level world)) {
+            return signal;
         }
         // Ask the hosted block with the direction turned into grid space.
-        BlockPos below = WorldBridge.hostedAt(world, pos);
+        BlockPos hosted = WorldBridge.hostedAt(world, pos);
         // No hosted block at that position leaves the zero reading.
-        if (below == null) {
-            return hosted;
+        if (hosted == null) {
+            return signal;
         }
         // The hosted read keeps the caller's skipTransparent flag, and its value replaces the
         // zero.
-        return world.getControlInputSignal(below,
+        return world.getControlInputSignal(hosted,
                 WorldBridge.at(world, pos).dirToGrid(direction), skipTransparent);
     }
 }
