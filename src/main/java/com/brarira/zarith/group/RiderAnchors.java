@@ -353,9 +353,9 @@ public final class RiderAnchors {
             own = anchor.walk;
         }
 
-        // horizontal holds the vertical component when includeHeight is set and zero otherwise, so
+        // vertical holds the vertical component when includeHeight is set and zero otherwise, so
         // the result is either the full length or the xz length; own (3, 4, 0) gives 5 or 3.
-        double horizontal = includeHeight ? own.y : 0.0;
-        return (float) Math.sqrt(own.x * own.x + horizontal * horizontal + own.z * own.z);
+        double vertical = includeHeight ? own.y : 0.0;
+        return (float) Math.sqrt(own.x * own.x + vertical * vertical + own.z * own.z);
     }
 }
