@@ -583,7 +583,7 @@ public final class GroupVehicle {
         VehicleSettings settings = new VehicleSettings().readArray(values);
         int count = Math.min(buf.readVarInt(), 256);
         for (int i = 0; i < count; i++) {
-            float[] spec = new float[16];
+            float[] spec = new float[VehicleSettings.Wheel.ARRAY_LENGTH];
             for (int k = 0; k < spec.length; k++) {
                 spec[k] = buf.readFloat();
             }
@@ -635,9 +635,10 @@ public final class GroupVehicle {
         tag.putIntArray("Gears", floatBits(settings.gearRatios));
         tag.putIntArray("ReverseGears", floatBits(settings.reverseGearRatios));
         List<VehicleSettings.Wheel> specs = settings.wheelSpecs();
-        float[] all = new float[specs.size() * 16];
+        float[] all = new float[specs.size() * VehicleSettings.Wheel.ARRAY_LENGTH];
         for (int i = 0; i < specs.size(); i++) {
-            System.arraycopy(specs.get(i).toArray(), 0, all, i * 16, 16);
+            System.arraycopy(specs.get(i).toArray(), 0, all, i * VehicleSettings.Wheel.ARRAY_LENGTH,
+                    VehicleSettings.Wheel.ARRAY_LENGTH);
         }
         tag.putIntArray("Wheels2", floatBits(all));
         tag.putLongArray("Seat", GroupJoints.bits(seat.x, seat.y, seat.z));
@@ -715,7 +716,7 @@ public final class GroupVehicle {
             s.reverseGearRatios = reverse;
         }
         float[] all = bitsFloat(tag.getIntArray("Wheels2").orElse(new int[0]));
-        for (int length = 16, i = 0; i + length <= all.length; i += length) {
+        for (int length = VehicleSettings.Wheel.ARRAY_LENGTH, i = 0; i + length <= all.length; i += length) {
             float[] a = new float[length];
             System.arraycopy(all, i, a, 0, length);
             s.addWheel(a);
@@ -732,10 +733,10 @@ public final class GroupVehicle {
         double[] t = GroupJoints.numbers(tag.getLongArray("Tuning").orElse(new long[0]), 11);
         VehicleSettings s = new VehicleSettings();
         long[] specBits = tag.getLongArray("WheelSpecs").orElse(new long[0]);
-        if (specBits.length >= 16) {
-            for (int i = 0; i + 16 <= specBits.length; i += 16) {
-                float[] a = new float[16];
-                for (int k = 0; k < 16; k++) {
+        if (specBits.length >= VehicleSettings.Wheel.ARRAY_LENGTH) {
+            for (int i = 0; i + VehicleSettings.Wheel.ARRAY_LENGTH <= specBits.length; i += VehicleSettings.Wheel.ARRAY_LENGTH) {
+                float[] a = new float[VehicleSettings.Wheel.ARRAY_LENGTH];
+                for (int k = 0; k < VehicleSettings.Wheel.ARRAY_LENGTH; k++) {
                     a[k] = (float) Double.longBitsToDouble(specBits[i + k]);
                 }
                 s.addWheel(a);
