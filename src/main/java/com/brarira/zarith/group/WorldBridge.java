@@ -30,6 +30,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -701,7 +702,7 @@ public final class WorldBridge {
             // World side: the neighbour sees the cell's block, or air when
             // the group leaves.
             level.neighborShapeChanged(w.getOpposite(), wq, wp,
-                    joined ? snap.stateToWorld(inside) : air, 3, 512);
+                    joined ? snap.stateToWorld(inside) : air, Block.UPDATE_ALL, 512);
             level.neighborChanged(wq, inside.getBlock(), null);
             // Hosted side: the cell sees what now lies at its hosted
             // neighbour.
@@ -710,7 +711,7 @@ public final class WorldBridge {
             // The cell is checked again because the world-side updates just sent may have changed
             // the grid.
             if (hp != null && hq != null && grid.liveAt(x, y, z) != -1) {
-                level.neighborShapeChanged(d, hp, hq, level.getBlockState(hq), 3, 512);
+                level.neighborShapeChanged(d, hp, hq, level.getBlockState(hq), Block.UPDATE_ALL, 512);
                 level.neighborChanged(hp, outside.getBlock(), null);
             }
         }
