@@ -16,7 +16,6 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.redstone.Orientation;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -130,9 +129,7 @@ public abstract class BlockStateBaseMixin {
         }
         // No direction is involved here, so the hosted block is asked at its own position without
         // turning anything.
-        BlockState state =
-                world.getBlockState(hosted);
-        cir.setReturnValue(state.isRedstoneConductor(world, hosted));
+        cir.setReturnValue(world.getBlockState(hosted).isRedstoneConductor(world, hosted));
     }
 
     @Shadow
