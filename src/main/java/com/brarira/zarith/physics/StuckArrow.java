@@ -18,6 +18,6 @@ public interface StuckArrow {
     /** Pins the arrow in place. */
     void zarith$pin();
 
-    /** Releases the arrow at the given position. */
-    void zarith$release(Vec3 pos);
+    /** Releases the arrow with the given motion. */
+    void zarith$release(Vec3 motion);
 }
