@@ -28,13 +28,13 @@ public final class ArrowPins {
     private ArrowPins() {}
 
     private static final class Pin {
-        final int block;
+        final int groupId;
         final Vector3f local;
         final Vector3f dir;
         boolean seen;
 
-        Pin(int block, Vector3f local, Vector3f dir) {
-            this.block = block;
+        Pin(int groupId, Vector3f local, Vector3f dir) {
+            this.groupId = groupId;
             this.local = local;
             this.dir = dir;
         }
@@ -88,8 +88,8 @@ public final class ArrowPins {
             Int2ObjectMap.Entry<Pin> entry = it.next();
             Pin pin = entry.getValue();
             Entity arrow = level.getEntity(entry.getIntKey());
-            Entity block = level.getEntity(pin.block);
-            boolean healthy = block instanceof BlockGroupEntity group && !group.isRemoved()
+            Entity holder = level.getEntity(pin.groupId);
+            boolean healthy = holder instanceof BlockGroupEntity group && !group.isRemoved()
                     && (arrow != null || !pin.seen);
             if (!healthy) {
                 it.remove();
@@ -103,10 +103,10 @@ public final class ArrowPins {
                 if (!pin.seen) {
                     stuck.zarith$pin();
                 }
-                stuck.zarith$setHolder((BlockGroupEntity) block);
+                stuck.zarith$setHolder((BlockGroupEntity) holder);
             }
             pin.seen = true;
-            ((BlockGroupEntity) block).renderPose(partial, center, rotation);
+            ((BlockGroupEntity) holder).renderPose(partial, center, rotation);
             place(arrow, center, rotation, pin.local, pin.dir);
         }
     }
