@@ -51,7 +51,7 @@ public final class LevelPhysics {
             return;
         }
         // Snapshot, because destroying bodies mutates the collection being walked.
-        List<PhysicsBody> snapshot = new java.util.ArrayList<>(space.bodies());
+        List<PhysicsBody> snapshot = new ArrayList<>(space.bodies());
         for (PhysicsBody body : snapshot) {
             if (body.owner() instanceof BlockGroupEntity group
                     && (group.isRemoved() || group.level() != level)) {
