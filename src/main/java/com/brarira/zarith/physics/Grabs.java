@@ -76,7 +76,7 @@ public final class Grabs {
             return ZarithNetwork.clientDragMode && hand == InteractionHand.MAIN_HAND
                     ? InteractionResult.SUCCESS : InteractionResult.PASS;
         }
-        if (!(player instanceof ServerPlayer server) || !isEnabled(server)) {
+        if (!(player instanceof ServerPlayer serverPlayer) || !isEnabled(serverPlayer)) {
             return InteractionResult.PASS;
         }
         // Only the main hand grabs; the off-hand click is swallowed.
@@ -106,7 +106,7 @@ public final class Grabs {
 
     /** Left click: throws a held group, otherwise shoves (only while the mode is on). */
     public static void attack(BlockGroupEntity entity, Player player) {
-        if (entity.level().isClientSide() || !(player instanceof ServerPlayer server)) {
+        if (entity.level().isClientSide() || !(player instanceof ServerPlayer serverPlayer)) {
             return;
         }
         PhysicsBody body = entity.body();
@@ -115,10 +115,10 @@ public final class Grabs {
         }
         Hold hold = HOLDS.get(player.getUUID());
         if (hold != null && hold.entityId == entity.getId()) {
-            throwHeld(server);
+            throwHeld(serverPlayer);
             return;
         }
-        if (!isEnabled(server)) {
+        if (!isEnabled(serverPlayer)) {
             return;
         }
         Vec3 look = player.getLookAngle();
