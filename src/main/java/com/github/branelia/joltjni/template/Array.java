@@ -148,8 +148,7 @@ abstract public class Array<T extends JoltPhysicsObject>
         // at the time of the call and does not follow later size changes.
         List<T> result = new ArrayList<>(numElements);
         for (int i = 0; i < numElements; ++i) {
-            T element = get(i);
-            result.add(element);
+            result.add(get(i));
         }
 
         return result;

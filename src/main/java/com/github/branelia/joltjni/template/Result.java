@@ -43,9 +43,7 @@ abstract public class Result<T extends ConstJoltPhysicsObject>
     public String getError() {
         // getError, hasError and isValid share one pattern: fetch this object's address, then
         // delegate to the subclass hook with it.
-        long resultVa = va();
-        String result = getError(resultVa);
-        return result;
+        return getError(va());
     }
 
     /**
@@ -54,9 +52,7 @@ abstract public class Result<T extends ConstJoltPhysicsObject>
      * @return true if it contains an error message, otherwise false
      */
     public boolean hasError() {
-        long resultVa = va();
-        boolean result = hasError(resultVa);
-        return result;
+        return hasError(va());
     }
 
     /**
@@ -65,9 +61,7 @@ abstract public class Result<T extends ConstJoltPhysicsObject>
      * @return true if it contains a valid object, otherwise false
      */
     public boolean isValid() {
-        long resultVa = va();
-        boolean result = isValid(resultVa);
-        return result;
+        return isValid(va());
     }
     // *************************************************************************
     // protected methods

@@ -47,9 +47,7 @@ public class ConvexHull extends JoltPhysicsObject {
      * @return the number of points
      */
     public int countPoints() {
-        long hullVa = va();
-        int result = countPoints(hullVa);
-        return result;
+        return countPoints(va());
     }
 
     /**
