@@ -261,7 +261,7 @@ public final class Contraptions {
         final Vector3f pivot = turn.transform(new Vector3f(px, 0, pz));
         // spawned 0.3 below the given point
         final PhysicsBlockEntity entity = PhysicsBlockEntity.create(level, grid,
-                new Vector3d(at.x - pivot.x, at.y - 0.3, at.z - pivot.z), turn, 1);
+                new Vector3d(at.x - pivot.x, at.y - 0.3, at.z - pivot.z), turn, PhysicsBlockEntity.COLLISION);
         entity.setVehicle(vehicle);
         level.addFreshEntity(entity);
         return entity;

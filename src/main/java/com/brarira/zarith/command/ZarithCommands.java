@@ -203,9 +203,9 @@ public final class ZarithCommands {
             switch (word) {
                 case "" -> {
                 }
-                case "collision", "collide", "solid" -> flags |= 1;
-                case "float", "floats", "floating" -> flags |= 2;
-                case "loose", "free" -> flags |= 0x40;
+                case "collision", "collide", "solid" -> flags |= PhysicsBlockEntity.COLLISION;
+                case "float", "floats", "floating" -> flags |= PhysicsBlockEntity.FLOATS;
+                case "loose", "free" -> flags |= Contraptions.LOOSE;
                 default -> throw UNKNOWN_FLAG.create(word);
             }
         }
@@ -216,9 +216,9 @@ public final class ZarithCommands {
     private static String describe(int flags) {
         if (flags == 0) return "";
         java.util.List<String> words = new java.util.ArrayList<>();
-        if ((flags & 1) != 0) words.add("solid");
-        if ((flags & 2) != 0) words.add("floating");
-        if ((flags & 0x40) != 0) words.add("loose");
+        if ((flags & PhysicsBlockEntity.COLLISION) != 0) words.add("solid");
+        if ((flags & PhysicsBlockEntity.FLOATS) != 0) words.add("floating");
+        if ((flags & Contraptions.LOOSE) != 0) words.add("loose");
         return " (" + String.join(", ", words) + ")";
     }
 
