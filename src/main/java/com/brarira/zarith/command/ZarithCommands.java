@@ -281,9 +281,9 @@ public final class ZarithCommands {
                 Math.max(from.getZ(), to.getZ()));
 
         long volume = (long) (max.getX() - min.getX() + 1) * (max.getY() - min.getY() + 1) * (max.getZ() - min.getZ() + 1);
-        if (volume > 4096 * 4L) {
+        if (volume > MAX_PHYSICIFY * 4L) {
             source.sendFailure(Component.literal("That box holds " + volume + " blocks; the limit is "
-                    + (4096 * 4)));
+                    + (MAX_PHYSICIFY * 4)));
             return 0;
         }
 
@@ -341,9 +341,9 @@ public final class ZarithCommands {
                 Math.max(from.getZ(), to.getZ()));
 
         long volume = (long) (max.getX() - min.getX() + 1) * (max.getY() - min.getY() + 1) * (max.getZ() - min.getZ() + 1);
-        if (volume > 32768 * 4L) {
+        if (volume > Contraptions.MAX_ASSEMBLE * 4L) {
             source.sendFailure(Component.literal("That box holds " + volume + " blocks; the limit is "
-                    + (32768 * 4)));
+                    + (Contraptions.MAX_ASSEMBLE * 4)));
             return 0;
         }
 
@@ -369,7 +369,7 @@ public final class ZarithCommands {
         Vec3 from = Vec3Argument.getVec3(c, "from");
         Vec3 to = Vec3Argument.getVec3(c, "to");
         double length = from.distanceTo(to);
-        if (length < 0.5 || length > 64.0) {
+        if (length < 0.5 || length > Contraptions.MAX_ROPE) {
             source.sendFailure(Component.literal("A rope runs 0.5 to 64 blocks; that one would be "
                     + String.format(java.util.Locale.ROOT, "%.1f", length)));
             return 0;
