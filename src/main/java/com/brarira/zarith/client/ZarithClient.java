@@ -31,6 +31,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3d;
@@ -197,10 +198,10 @@ public final class ZarithClient {
     private static double hitOutline(final BlockGroupEntity group, final int cell, final Vector3f p, final Vector3f d) {
         final BlockGrid blocks = group.grid();
         final int x = blocks.x(cell), y = blocks.y(cell), z = blocks.z(cell);
-        final net.minecraft.world.phys.shapes.VoxelShape shape = blocks.state(cell).getShape(group.level(), net.minecraft.core.BlockPos.ZERO);
+        final VoxelShape shape = blocks.state(cell).getShape(group.level(), BlockPos.ZERO);
         if (shape.isEmpty()) return slab(p, d, x, y, z, x + 1, y + 1, z + 1);
         double best = -1;
-        for (final net.minecraft.world.phys.AABB aabb : shape.toAabbs()) {
+        for (final AABB aabb : shape.toAabbs()) {
             final double tIn = slab(p, d, x + aabb.minX, y + aabb.minY, z + aabb.minZ, x + aabb.maxX, y + aabb.maxY, z + aabb.maxZ);
             if (tIn >= 0 && (best < 0 || tIn < best)) best = tIn;
         }

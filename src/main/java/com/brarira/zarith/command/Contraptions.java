@@ -145,14 +145,12 @@ public final class Contraptions {
                 .setFromNormalized(new Matrix3f(r.x, r.y, r.z, h.x, h.y, h.z, 0, 1, 0));
         final AABB bounds = BlockBodies.localBounds(state);
         final double y = 0.5 + (bounds.minY + bounds.maxY) * 0.5; // vertical middle of the block's bounds
-        final com.brarira.zarith.entity.PhysicsBlockEntity[][] grid =
-                new com.brarira.zarith.entity.PhysicsBlockEntity[width][height];
+        final PhysicsBlockEntity[][] grid = new PhysicsBlockEntity[width][height];
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < height; j++) {
                 final double across = i - (width - 1) * 0.5;
                 final Vec3 centre = topCentre.add(r.x * across, -(j + 0.5), r.z * across);
-                grid[i][j] = com.brarira.zarith.entity.PhysicsBlockEntity
-                        .create(level, state, centre, turn, flags & ~LOOSE);
+                grid[i][j] = PhysicsBlockEntity.create(level, state, centre, turn, flags & ~LOOSE);
             }
         }
         for (int i = 0; i < width; i++) {
@@ -185,8 +183,8 @@ public final class Contraptions {
                 }
             }
         }
-        for (final com.brarira.zarith.entity.PhysicsBlockEntity[] column : grid) {
-            for (final com.brarira.zarith.entity.PhysicsBlockEntity block : column) level.addFreshEntity(block);
+        for (final PhysicsBlockEntity[] column : grid) {
+            for (final PhysicsBlockEntity block : column) level.addFreshEntity(block);
         }
         return width * height;
     }
@@ -223,7 +221,7 @@ public final class Contraptions {
         vehicle.wheelState = wheelState;
         // extra ballast of a quarter of the body's mass
         vehicle.ballast(0.25f * grid.liveCount()
-                * com.brarira.zarith.physics.BlockBodies.density(bodyBlock), 0, 1.0f, 1, 3.0f, 1.25f, 5.0f);
+                * BlockBodies.density(bodyBlock), 0, 1.0f, 1, 3.0f, 1.25f, 5.0f);
         return spawnVehicle(level, at, facing, grid, vehicle, 1.5f, 3.0f);
     }
 

@@ -215,7 +215,7 @@ public final class ZarithCommands {
     /** {@code " (solid, floating, loose)"} for a command's reply - empty for no flags. */
     private static String describe(int flags) {
         if (flags == 0) return "";
-        java.util.List<String> words = new java.util.ArrayList<>();
+        List<String> words = new ArrayList<>();
         if ((flags & PhysicsBlockEntity.COLLISION) != 0) words.add("solid");
         if ((flags & PhysicsBlockEntity.FLOATS) != 0) words.add("floating");
         if ((flags & Contraptions.LOOSE) != 0) words.add("loose");
@@ -289,7 +289,7 @@ public final class ZarithCommands {
 
         // Collect first, mutate after: the iterator reuses one MutableBlockPos
         // and must not be walked while the world under it is changing.
-        java.util.List<BlockPos> converted = new java.util.ArrayList<>();
+        List<BlockPos> converted = new ArrayList<>();
         for (BlockPos pos : BlockPos.betweenClosed(min, max)) {
             BlockState state = level.getBlockState(pos);
             if (!Contraptions.movable(state)) continue;
@@ -371,7 +371,7 @@ public final class ZarithCommands {
         double length = from.distanceTo(to);
         if (length < 0.5 || length > Contraptions.MAX_ROPE) {
             source.sendFailure(Component.literal("A rope runs 0.5 to 64 blocks; that one would be "
-                    + String.format(java.util.Locale.ROOT, "%.1f", length)));
+                    + String.format(Locale.ROOT, "%.1f", length)));
             return 0;
         }
         BlockState link = block != null ? block : Contraptions.block("iron_chain");
@@ -454,7 +454,7 @@ public final class ZarithCommands {
      * Turning it on switches the drag tool off.
      */
     private static int link(CommandContext<CommandSourceStack> c, Links.Mode mode) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = c.getSource().getPlayerOrException();
+        ServerPlayer player = c.getSource().getPlayerOrException();
         if (mode != null && Grabs.isEnabled(player)) Grabs.setEnabled(player, false);
         Links.setMode(player, mode);
         String text = mode == null ? "Link tool off"
@@ -470,7 +470,7 @@ public final class ZarithCommands {
      * explicitly. Turning it on switches the link tool off.
      */
     private static int drag(CommandContext<CommandSourceStack> c, Boolean on) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = c.getSource().getPlayerOrException();
+        ServerPlayer player = c.getSource().getPlayerOrException();
         boolean enable = on != null ? on : !Grabs.isEnabled(player);
         if (enable) Links.setMode(player, null); // the two tools don't share a right-click
         Grabs.setEnabled(player, enable);

@@ -71,7 +71,7 @@ public final class ZarithNetwork {
     private static BiConsumer<Entity, byte[]> toTracking = (entity, data) -> {};
 
     /** Supplies the client level for resolving replicated entity ids; null when there is none. */
-    public static Supplier<net.minecraft.world.level.Level> clientLevel = () -> null;
+    public static Supplier<Level> clientLevel = () -> null;
 
     private ZarithNetwork() {}
 
@@ -388,7 +388,7 @@ public final class ZarithNetwork {
 
     /** Resolves a block group on the client level, or null if there is none. */
     private static BlockGroupEntity group(int id) {
-        net.minecraft.world.level.Level level = clientLevel.get();
+        Level level = clientLevel.get();
         return level != null && level.getEntity(id) instanceof BlockGroupEntity group ? group : null;
     }
 
