@@ -131,8 +131,7 @@ public class BlockGroupRenderer<T extends BlockGroupEntity> extends EntityRender
                         state.targetModel = Minecraft.getInstance().getModelManager()
                                 .getBlockStateModelSet().get(blocks.state(cell));
                     }
-                    VoxelShape shape = blocks.state(cell).getShape(level, BlockPos.ZERO);
-                    state.outline = shape;
+                    state.outline = blocks.state(cell).getShape(level, BlockPos.ZERO);
                 }
             }
         }
@@ -142,10 +141,9 @@ public class BlockGroupRenderer<T extends BlockGroupEntity> extends EntityRender
     private void extractSpecials(T group, GroupMesh mesh, BlockGroupRenderState state) {
         state.specials.clear();
         int index = 0;
-        for (int id = mesh.special.nextSetBit(0); id >= 0;
-                id = mesh.special.nextSetBit(id + 1)) {
+        for (int cell = mesh.special.nextSetBit(0); cell >= 0;
+                cell = mesh.special.nextSetBit(cell + 1)) {
             BlockGrid blocks = group.grid();
-            int cell = id;
             if (!blocks.isLive(cell)) continue;
             if (state.specialPool.size() <= index) {
                 state.specialPool.add(new BlockModelRenderState());
@@ -153,7 +151,7 @@ public class BlockGroupRenderer<T extends BlockGroupEntity> extends EntityRender
             BlockModelRenderState model = state.specialPool.get(index++);
             blockModels.update(model, blocks.state(cell), BLOCK_DISPLAY_CONTEXT);
             if (model.isEmpty()) continue;
-            int light = mesh.light.length > id ? mesh.light[id] : 0;
+            int light = mesh.light.length > cell ? mesh.light[cell] : 0;
             state.specials.add(new BlockGroupRenderState.Special(blocks.x(cell), blocks.y(cell),
                     blocks.z(cell), model, light));
         }

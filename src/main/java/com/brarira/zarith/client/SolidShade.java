@@ -92,8 +92,7 @@ public final class SolidShade {
 			return;
 		}
 
-		boolean any = ZarithSolids.any(level);
-		if (!any && current.top.isEmpty() && current.cells.isEmpty()) {
+		if (!ZarithSolids.any(level) && current.top.isEmpty() && current.cells.isEmpty()) {
 			// Nothing shades now and nothing shaded before.
 			return;
 		}
