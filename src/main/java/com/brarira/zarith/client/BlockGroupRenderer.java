@@ -271,7 +271,7 @@ public class BlockGroupRenderer<T extends BlockGroupEntity> extends EntityRender
         if (!moved && group.tickCount != mesh.sliceTick) {
             //At rest, relight one of 40 slices of the grid per tick, staggered by entity id.
             mesh.sliceTick = group.tickCount;
-            mesh.relightSlice(group, origin, rotation, Math.floorMod(group.tickCount + group.getId(), 40));
+            mesh.relightSlice(group, origin, rotation, Math.floorMod(group.tickCount + group.getId(), GroupMesh.LIGHT_SLICES));
         }
     }
 
