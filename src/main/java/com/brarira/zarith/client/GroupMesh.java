@@ -471,14 +471,14 @@ final class GroupMesh {
 				Matrix4f pm = pose.pose();
 				// face normals, transformed once per submit
 				float[] normals = new float[18];
-				Vector3f tmpN = new Vector3f();
+				Vector3f normal = new Vector3f();
 				for (Direction d : Direction.values()) {
-					pose.transformNormal(d.getStepX(), d.getStepY(), d.getStepZ(), tmpN);
-					normals[d.ordinal() * 3] = tmpN.x;
-					normals[d.ordinal() * 3 + 1] = tmpN.y;
-					normals[d.ordinal() * 3 + 2] = tmpN.z;
+					pose.transformNormal(d.getStepX(), d.getStepY(), d.getStepZ(), normal);
+					normals[d.ordinal() * 3] = normal.x;
+					normals[d.ordinal() * 3 + 1] = normal.y;
+					normals[d.ordinal() * 3 + 2] = normal.z;
 				}
-				Vector3f tmp = new Vector3f();
+				Vector3f vertex = new Vector3f();
 				for (int b = 0; b < visible.size(); b++) {
 					Brick brick = visible.get(b);
 					int[] data = brick.data[layer0];
@@ -494,13 +494,13 @@ final class GroupMesh {
 						for (int at = starts[f]; at < starts[f + 1]; at += STRIDE) {
 							pm.transformPosition(Float.intBitsToFloat(data[at]),
 									Float.intBitsToFloat(data[at + 1]),
-									Float.intBitsToFloat(data[at + 2]), tmp);
+									Float.intBitsToFloat(data[at + 2]), vertex);
 							int facing = data[at + 7];
 							int o = facing & 7;
 							int color = (facing & FIXED_SHADE) != 0
 									? data[at + 5]
 									: ARGB.multiply(grays[o], data[at + 5]);
-							buffer.addVertex(tmp.x, tmp.y, tmp.z, color,
+							buffer.addVertex(vertex.x, vertex.y, vertex.z, color,
 									Float.intBitsToFloat(data[at + 3]),
 									Float.intBitsToFloat(data[at + 4]),
 									OverlayTexture.NO_OVERLAY, data[at + 6],
