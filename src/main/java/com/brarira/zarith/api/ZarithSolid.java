@@ -63,9 +63,9 @@ public interface ZarithSolid {
      *  reports none there. */
     float resistanceAt(double x, double y, double z);
 
-    /** The solid's cover top over block column {@code (dx, dz)}, or NaN when it provides
+    /** The solid's cover top over block column {@code (x, z)}, or NaN when it provides
      *  no cover there. */
-    double coverTop(int dx, int dz);
+    double coverTop(int x, int z);
 
     /** Cover tops keyed by packed column. */
     Long2DoubleOpenHashMap cover();
