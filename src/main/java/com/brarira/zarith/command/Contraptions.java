@@ -51,7 +51,7 @@ public final class Contraptions {
                 && state.getBlock().defaultDestroyTime() >= 0.0F;
     }
 
-    // ---- 1. assemble: lift the blocks in a selected region into one contraption -----------------
+    // ---- assemble: lift the blocks in a selected region into one contraption --------------------
 
     /**
      * Pick up the movable blocks in {@code [min, max]} (inclusive both ends) as one new
@@ -80,7 +80,7 @@ public final class Contraptions {
         return taken.size();
     }
 
-    // ---- 2. rope: single-block links in a chain between two points ------------------------------
+    // ---- rope: single-block links in a chain between two points ---------------------------------
 
     /**
      * Build a rope (or chain, or rod) between two world points: one {@code state} block per unit
@@ -125,7 +125,7 @@ public final class Contraptions {
         return count;
     }
 
-    // ---- 3. cloth: building-block lattices that swing by their own weight -----------------------
+    // ---- cloth: building-block lattices that swing by their own weight --------------------------
 
     /**
      * Build a swinging lattice of {@code state} blocks: {@code width} across the hung face,
@@ -189,7 +189,7 @@ public final class Contraptions {
         return width * height;
     }
 
-    // ---- 4. car: rigid body + four wheels + a vehicle controller --------------------------------
+    // ---- car: rigid body + four wheels + a vehicle controller -----------------------------------
 
     /**
      * A drivable car: a 3x6 body with a raised front row, four wheels drawn as {@code wheelState}
