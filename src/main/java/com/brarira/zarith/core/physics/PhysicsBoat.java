@@ -54,9 +54,9 @@ public final class PhysicsBoat {
         if (isDestroyed()) return;
 
         final BoatSettings s = settings;
-        final float dr = 0.05f;
-        throttleNow = ease(throttleNow, accelerate, s.throttleRate * dr, s.throttleRate * dr);
-        rudderNow    = ease(rudderNow, right,  s.rudderRate * dr, s.rudderReturnRate * dr);
+        final float dt = 0.05f;
+        throttleNow = ease(throttleNow, accelerate, s.throttleRate * dt, s.throttleRate * dt);
+        rudderNow    = ease(rudderNow, right,  s.rudderRate * dt, s.rudderReturnRate * dt);
 
         this.propellerWet = clamp(propellerWet, 0f, 1f);
         rudderWet = clamp(rudderWet, 0f, 1f);
@@ -101,14 +101,14 @@ public final class PhysicsBoat {
         }
         if (keelWet > 0f && s.keelDrag > 0f) {
             float slide = linear.dot(side);
-            float newtons = Math.min(s.keelDrag * tonnes * keelWet, body.mass() / dr) * slide;
+            float newtons = Math.min(s.keelDrag * tonnes * keelWet, body.mass() / dt) * slide;
             apply(s.keelX, s.keelY, s.keelZ, push.set(side).mul(-newtons));
         }
         body.addForceAndTorque(force.x, force.y, force.z, torque.x, torque.y, torque.z);
         if (keelWet > 0f && s.yawDamping > 0f) {
 
             float yaw = angular.dot(up);
-            float lost = yaw * (1f - (float) Math.exp(-s.yawDamping * keelWet * dr));
+            float lost = yaw * (1f - (float) Math.exp(-s.yawDamping * keelWet * dt));
             body.addAngularVelocity(-up.x * lost, -up.y * lost, -up.z * lost);
         }
     }
