@@ -54,7 +54,7 @@ public final class PhysicsBoat {
         if (isDestroyed()) return;
 
         final BoatSettings s = settings;
-        final float dt = 0.05f;
+        final float dt = PhysicsSpace.STEP_SECONDS;
         throttleNow = ease(throttleNow, accelerate, s.throttleRate * dt, s.throttleRate * dt);
         rudderNow    = ease(rudderNow, right,  s.rudderRate * dt, s.rudderReturnRate * dt);
 

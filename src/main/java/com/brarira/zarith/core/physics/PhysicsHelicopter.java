@@ -89,7 +89,7 @@ public final class PhysicsHelicopter {
     public void step() {
         if (isDestroyed()) return;
         HelicopterSettings s = settings;
-        float dt = 0.05f;
+        float dt = PhysicsSpace.STEP_SECONDS;
 
         rotor = engine ? Math.min(1f, rotor + s.spinUpRate * dt)
                 : Math.max(0f, rotor - s.spinDownRate * dt);

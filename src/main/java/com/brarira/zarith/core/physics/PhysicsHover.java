@@ -76,7 +76,7 @@ public final class PhysicsHover {
     public void step() {
         if (isDestroyed()) return;
         HoverSettings s = settings;
-        float dt = 0.05f;
+        float dt = PhysicsSpace.STEP_SECONDS;
 
         turnNow = ease(turnNow, right, s.turnInputRate * dt);
 

@@ -117,7 +117,7 @@ public final class PhysicsPlane {
         }
         PlaneSettings s = settings;
         // Fixed physics step, seconds.
-        float dt = 0.05f;
+        float dt = PhysicsSpace.STEP_SECONDS;
 
         // Inputs: the engine winds up / spins down and the surfaces follow the
         // stick, both at limited rates, not instantaneously.

@@ -90,7 +90,7 @@ public final class PhysicsRocket {
         }
         RocketSettings s = settings;
         // Fixed physics step, seconds.
-        float dt = 0.05f;
+        float dt = PhysicsSpace.STEP_SECONDS;
 
         if (engine) {
             throttle = clamp(throttle + throttleInput * s.throttleRate * dt, 0f, 1f);
