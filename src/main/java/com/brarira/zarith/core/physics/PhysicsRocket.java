@@ -134,7 +134,7 @@ public final class PhysicsRocket {
 
         float m = body.mass();
         float weight = m * STANDARD_GRAVITY;
-        float v2 = linear.length();
+        float linearSpeed = linear.length();
 
         speed = linear.dot(up);            // along the thrust axis
         climbRate = linear.dot(worldUp);
@@ -148,9 +148,9 @@ public final class PhysicsRocket {
 
         // --- drag: quadratic, equal to weight at terminal speed, and never
         //     more than what stops the body in one step.
-        if (v2 > 0.5f && s.terminalSpeed > 0f) {
-            float ratio = v2 / s.terminalSpeed;
-            force.add(push.set(linear).mul(-Math.min(weight * ratio * ratio, m * v2 / dt) / v2));
+        if (linearSpeed > 0.5f && s.terminalSpeed > 0f) {
+            float ratio = linearSpeed / s.terminalSpeed;
+            force.add(push.set(linear).mul(-Math.min(weight * ratio * ratio, m * linearSpeed / dt) / linearSpeed));
         }
 
         body.addForceAndTorque(force.x, force.y, force.z, 0f, 0f, 0f);
@@ -158,8 +158,8 @@ public final class PhysicsRocket {
         // --- attitude: engine steering scaled by throttle, plus RCS, plus fin
         //     stability fading in with speed.
         float authority = s.steerRate * steerAuthority + s.rcsRate;
-        float automation = s.stability > 0f && v2 > 0.5f
-            ? Math.min(1f, (v2 / Math.max(0.1f, s.finSpeed)) * (v2 / Math.max(0.1f, s.finSpeed)))
+        float automation = s.stability > 0f && linearSpeed > 0.5f
+            ? Math.min(1f, (linearSpeed / Math.max(0.1f, s.finSpeed)) * (linearSpeed / Math.max(0.1f, s.finSpeed)))
             : 0f;
         float pursuit = Math.min(1f, (s.steerRate > 0f ? steerAuthority : 0f)
             + (s.rcsRate > 0f ? 1f : 0f) + automation);
@@ -173,7 +173,7 @@ public final class PhysicsRocket {
 
         // fins: turn the thrust axis toward the direction of travel
         if (automation > 0f) {
-            spin.add(towards(push.set(linear).div(v2), s.stability * automation));
+            spin.add(towards(push.set(linear).div(linearSpeed), s.stability * automation));
         }
 
         // upright: with the stick centred, turn the thrust axis toward world up
