@@ -1207,8 +1207,8 @@ public final class PhysicsSpace {
         system.addStepListener(vehicle.listener);
         vehicle.controller = constraint.getController() instanceof WheeledVehicleController wheeled ? wheeled : null;
         // Jolt's own lean controller is switched off; the lean is driven elsewhere.
-        if (constraint.getController() instanceof MotorcycleController bike1) {
-            bike1.enableLeanController(false);
+        if (constraint.getController() instanceof MotorcycleController bike) {
+            bike.enableLeanController(false);
         }
 
         Wheel[] views = new Wheel[count];
