@@ -53,7 +53,7 @@ public final class PhysicsBody {
     /** Joints this body takes part in. */
     final List<PhysicsJoint> joints = new ArrayList<>(0);
     /** The vehicle driving this body, if any. */
-    com.brarira.zarith.core.physics.PhysicsVehicle vehicle;
+    PhysicsVehicle vehicle;
     /** Scratch for getPositionAndRotation / per-call allocation avoidance. */
     private final RVec3 scratchLocation = new RVec3();
     private final Quat scratchRotation = new Quat();
@@ -212,7 +212,7 @@ public final class PhysicsBody {
     }
 
     /** The vehicle driving this body, or {@code null} if it is not a vehicle. */
-    public com.brarira.zarith.core.physics.PhysicsVehicle vehicle() {
+    public PhysicsVehicle vehicle() {
         return vehicle;
     }
 

@@ -1381,7 +1381,7 @@ public final class PhysicsSpace {
         double det = det3(m);
         float[] loads = new float[n];
         if (Math.abs(det) < 1e-12) {
-            java.util.Arrays.fill(loads, (float) (weight / n));
+            Arrays.fill(loads, (float) (weight / n));
             return loads;
         }
         double a = det3(new double[][]{{weight, sx, sz}, {0, sxx + e, sxz}, {0, sxz, szz + e}}) / det;
