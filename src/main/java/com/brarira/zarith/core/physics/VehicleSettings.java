@@ -188,7 +188,7 @@ public final class VehicleSettings {
     /** Adds a wheel from its array form; overrides are read only from a full-length array. */
     public Wheel addWheel(float[] xs) {
         Wheel wheel = this.addWheel(xs[0], xs[1], xs[2], xs.length > 3 && xs[3] != 0);
-        if (xs.length >= 16) {
+        if (xs.length >= Wheel.ARRAY_LENGTH) {
             wheel.radius = xs[4];
             wheel.width = xs[5];
             wheel.suspensionMin = xs[6];
@@ -211,7 +211,7 @@ public final class VehicleSettings {
      */
     public float[] toArray() {
         return new float[] {
-            1,
+            ARRAY_VERSION,
             this.kind.ordinal(),
             this.wheelRadius, this.wheelWidth,
             this.suspensionMin, this.suspensionMax, this.suspensionFrequency, this.suspensionDamping,
