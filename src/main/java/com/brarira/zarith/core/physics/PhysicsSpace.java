@@ -202,7 +202,7 @@ public final class PhysicsSpace {
     private static final float[] NO_BOXES = new float[0];
 
     /** Widest tyre a motorcycle wheel gets, metres. */
-    private static final float ROUND_TYRE = 0.1F;
+    private static final float MAX_MOTORCYCLE_TYRE_WIDTH = 0.1F;
 
     private static final class TerrainSection {
         /** 16×16×16 cells. */
@@ -1072,7 +1072,7 @@ public final class PhysicsSpace {
             wheel.setPosition(new Vec3(w.x, w.y, w.z));
             wheel.setRadius(s.radiusOf(i));
             // A motorcycle's tyre is kept slim.
-            wheel.setWidth(motorcycle ? Math.min(s.widthOf(i), ROUND_TYRE) : s.widthOf(i));
+            wheel.setWidth(motorcycle ? Math.min(s.widthOf(i), MAX_MOTORCYCLE_TYRE_WIDTH) : s.widthOf(i));
             float min = s.suspensionMinOf(i);
             float max = Math.max(min, s.suspensionMaxOf(i));
             wheel.setSuspensionMinLength(min);
