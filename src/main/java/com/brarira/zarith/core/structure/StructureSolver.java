@@ -208,7 +208,7 @@ public final class StructureSolver {
             // Groups of the fallen, and the supported blocks each one rests on.
             findParts(n, bond0, cut, fell, part, parts);
             Arrays.fill(extra, 0f);
-            boolean isSupported = false;
+            boolean anyResting = false;
             for (IntArrayList group : parts) {
                 float weight = 0f;
                 IntArrayList under = new IntArrayList();
@@ -219,13 +219,13 @@ public final class StructureSolver {
                     if (j >= 0 && supported[j]) under.add(j);
                 }
                 if (under.isEmpty()) continue;
-                isSupported = true;
+                anyResting = true;
                 // The group's weight is split evenly over whatever it sits on.
                 for (int k = 0; k < under.size(); k++) {
                     extra[under.getInt(k)] += weight / under.size();
                 }
             }
-            if (!isSupported) break;
+            if (!anyResting) break;
         }
 
         // Once more for the parts themselves, with the final bonds in place.
