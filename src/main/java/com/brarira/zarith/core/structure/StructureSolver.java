@@ -343,7 +343,7 @@ public final class StructureSolver {
 
     private static float share(int face, int down, int up) {
         if (face == down) return 4f;
-        return face == up ? 1f : 1f;
+        return 1f;
     }
 
     private static int faceOf(int dx, int dy, int dz) {
