@@ -76,7 +76,7 @@ public final class PhysicsPlane {
     /**
      * Hand the flight model its stick. Each axis is clamped to {@code [-1, 1]};
      * non-finite values count as 0.
-     * <p>Sign conventions (body space: +z nose, +y up, +x right):
+     * <p>Sign conventions (body space: +z nose, +y up, +x left):
      * <ul>
      *   <li>{@code throttle}: +1 spools the engine up, -1 spools it down,
      *       0 holds the current power;</li>
@@ -141,7 +141,7 @@ public final class PhysicsPlane {
 
         rotation.transform(forward.set(0, 0, 1)); // nose
         rotation.transform(up.set(0, 1, 0));      // wing plane
-        rotation.transform(left.set(1, 0, 0));    // right wing
+        rotation.transform(left.set(1, 0, 0));    // left wing
 
         // Gravity tells us which way is "up" and how hard the world pulls.
         float[] g = body.space.gravity();
