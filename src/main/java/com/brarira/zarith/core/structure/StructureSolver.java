@@ -316,13 +316,13 @@ public final class StructureSolver {
                 float total = 0f;
                 for (int f = 0; f < 6; f++) {
                     int j = bond[i * 6 + f];
-                    if (j >= 0 && !cut[i * 6 + f] && dist[j] < dist[i]) total += share(f, down, up);
+                    if (j >= 0 && !cut[i * 6 + f] && dist[j] < dist[i]) total += share(f, down);
                 }
                 if (total <= 0f) continue;
                 for (int f = 0; f < 6; f++) {
                     int j = bond[i * 6 + f];
                     if (j < 0 || cut[i * 6 + f] || dist[j] >= dist[i]) continue;
-                    float carried = load[i] * share(f, down, up) / total;
+                    float carried = load[i] * share(f, down) / total;
                     float bears = Math.min(this.strength[i], this.strength[j])
                         * (f == down ? compressionCapacity : f == up ? hangCapacity : spanCapacity);
                     if (carried > bears) {
@@ -341,7 +341,7 @@ public final class StructureSolver {
         }
     }
 
-    private static float share(int face, int down, int up) {
+    private static float share(int face, int down) {
         if (face == down) return 4f;
         return 1f;
     }
